@@ -1,0 +1,31 @@
+package de.talvatia.quantiflash.mcbd;
+
+public class Application extends de.talvatia.quantiflash.Application {
+	
+	public static final int DEVICE_ID = 0xa1;
+	/**
+	 * Devices reporting 0xa2 are accepted as well as the main ID 0xa1.
+	 */
+	public static final int[] ALT_DEVICE_IDS = new int[] {0xa2};
+
+	@Override
+	public void init() throws Exception {
+		super.init();
+		setApplicationTitle("mcLED");
+	}
+
+	public static void main(String[] args) {
+		launch(args);
+	}
+
+	@Override
+	public int getMainDeviceID() {
+		return DEVICE_ID;
+	}
+
+	@Override
+	public int[] getAlternativeDeviceIDs() {
+		return ALT_DEVICE_IDS;
+	}
+
+}

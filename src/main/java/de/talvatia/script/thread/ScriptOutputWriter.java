@@ -1,0 +1,7 @@
+package de.talvatia.script.thread;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ScriptOutputWriter {
+}
