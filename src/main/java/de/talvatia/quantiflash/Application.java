@@ -96,6 +96,7 @@ public class Application extends de.talvatia.gui.fx.Application {
 		super.init();
 		
 		setApplicationTitle("quantiFlash");
+		appMode.setMode(AccessMode.USER);
 		
 		SoftwareVersion = SW_V;
 		RequiredApplicationFirmwareVersion = FW_V1_4;
@@ -134,8 +135,8 @@ public class Application extends de.talvatia.gui.fx.Application {
 		startHighLevelQueue();
 		
 		USBThread ut = new USBThread(new QuantiFlashUsbDevice(getMainDeviceID(), getAlternativeDeviceIDs()));
-		startUsbThread(ut);
 		((QuantiFlashThread)getHighLevelQueue()).setUSBThread(ut);
+		startUsbThread(ut);
 		setTcpServer(new QuantiFlashTcpServerThread());
 		setServerHandler("qf", new ScpiTcpServerHandler(5025, new QuantiflashSCPIHandler((QuantiFlashThread) getHighLevelQueue())));
 	}

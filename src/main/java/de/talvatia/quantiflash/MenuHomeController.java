@@ -415,7 +415,7 @@ public class MenuHomeController extends MenuController {
 						}
 						// Any value other than 1 marks the date as invalid.
 						if (fd.device.calibrationValid.get() != 1) {
-							TextFieldDate.getStyleClass().add("error");
+							if (!TextFieldDate.getStyleClass().contains("error")) TextFieldDate.getStyleClass().add("error");
 						}
 						else {
 							TextFieldDate.getStyleClass().remove("error");

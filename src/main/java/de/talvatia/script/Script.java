@@ -3,7 +3,7 @@ package de.talvatia.script;
 import de.talvatia.application.Log;
 import de.talvatia.common.Format;
 import de.talvatia.gui.fx.Application;
-import de.talvatia.ini.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 import de.talvatia.model.VersionNumber;
 import de.talvatia.script.parser.ScriptHeaderParser;
 

@@ -454,13 +454,13 @@ public class ScriptManager {
 	 * @return a boolean
 	 */
 	public synchronized boolean isExecutingScript() {
-		// True while a start is in progress or while the communicator thread carries the interrupt
-		// flag.
+		// True while a start is in progress or while the live communicator thread carries the
+		// interrupt flag (a finished thread keeps the flag since Java 14).
 		if (isProcessing) {
 			return true;
 		} else {
 			if (this.scriptComm != null) {
-				if (this.scriptComm.isInterrupted()) {
+				if (this.scriptComm.isAlive() && this.scriptComm.isInterrupted()) {
 					return true;
 				} else {
 					return false;

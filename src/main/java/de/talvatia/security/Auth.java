@@ -82,7 +82,7 @@ public class Auth {
         } catch(InvalidKeyException e) {
             e.printStackTrace();
         }
-        Log.debug("MAC of " + DatatypeConverter.printHexBinary(nonce) + " = " + DatatypeConverter.printHexBinary(returnMAC));
+        Log.debug("MAC of " + DatatypeConverter.printHexBinary(nonce) + " = " + (returnMAC != null ? DatatypeConverter.printHexBinary(returnMAC) : "none"));
         return returnMAC;
     }
 

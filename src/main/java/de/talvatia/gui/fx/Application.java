@@ -558,7 +558,7 @@ public abstract class Application extends javafx.application.Application
 
 	public Popup showPopupMessage(String message)
 	{
-		return Application.showPopupMessage(message, new PopupOptions());
+		return this.showPopupMessage(message, new PopupOptions());
 	}
 
 	public DialogPopup showPopupConfirm(String message, Callable<Boolean> onAccept, Callable<Boolean> onCancel)
@@ -822,7 +822,8 @@ public abstract class Application extends javafx.application.Application
 				public void run() {
 					try
 					{
-						Runtime.getRuntime().exec(cmd);
+						// exec(String) splits on blanks only, so outside Windows the quotes would stay in the words
+						Runtime.getRuntime().exec(File.separatorChar == '\\' ? cmd : cmd.replace("\"", ""));
 					}
 					catch (IOException e)
 					{

@@ -53,7 +53,7 @@ public abstract class Controller implements IController {
 
 					// power counts the characters right of the caret, so the step hits the digit
 					// left of it: "1234" with caret 2 gives power 2, and UP makes 1334.
-					int power = (text.substring(0, 1).equals("-")) ? (text.length() - caretPosition) : (text.length() - caretPosition);
+					int power = (text.startsWith("-")) ? (text.length() - caretPosition) : (text.length() - caretPosition);
 					int step = 0;
 					if (event.getCode().equals(KeyCode.UP)) step = 1;
 					if (event.getCode().equals(KeyCode.DOWN)) step = -1;

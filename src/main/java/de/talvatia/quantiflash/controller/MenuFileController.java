@@ -680,7 +680,7 @@ public class MenuFileController extends MenuController {
     void ServicePwdAction(ActionEvent event) {
         // Entering the password is only handled outside service mode. Otherwise only the appmode
         // handler is run again.
-        if (!getApplication().appMode.equals(AccessMode.SERVICE)) {
+        if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
             if (serviceAuth != null && serviceAuth.getType().equals(Authentication.AuthInstanceType.CIPHERKEY) &&
                     serviceAuth.getInstance() instanceof AuthCipherKey) {
                 final AuthCipherKey cipherKey = (AuthCipherKey) serviceAuth.getInstance();

@@ -38,7 +38,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TooltipBuilder;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
@@ -176,13 +175,12 @@ public class MenuScriptsController extends MenuController {
 	 */
 	private void setTooltip(Control control, String text) {
 		if (!text.isEmpty()) {
-			if ((Tooltip)(control.tooltipProperty().getValue()) == null)
-				control.setTooltip(TooltipBuilder.create()
-				         .text(text)
-				         .prefWidth(300)
-				         .wrapText(true)
-				         .build());
-			else {
+			if ((Tooltip)(control.tooltipProperty().getValue()) == null) {
+				Tooltip tip = new Tooltip(text);
+				tip.setPrefWidth(300);
+				tip.setWrapText(true);
+				control.setTooltip(tip);
+			} else {
 				((Tooltip)(control.tooltipProperty().get())).setText(text);
 			}
 		} else

@@ -38,7 +38,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TooltipBuilder;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
@@ -216,7 +215,9 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 	private void setTooltip(Control c, String text) {
 		if (!text.isEmpty()) {
 			if (c.tooltipProperty().getValue() == null) {
-				Tooltip tip = TooltipBuilder.create().text(text).prefWidth(300.0).wrapText(true).build();
+				Tooltip tip = new Tooltip(text);
+				tip.setPrefWidth(300.0);
+				tip.setWrapText(true);
 				c.setTooltip(tip);
 			} else {
 				c.tooltipProperty().get().setText(text);

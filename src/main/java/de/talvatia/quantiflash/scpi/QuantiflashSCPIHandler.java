@@ -830,8 +830,8 @@ public class QuantiflashSCPIHandler extends SCPIHandler
 										if (digit >= autoParam.minDigit.get() && digit <= autoParam.maxDigit.get())
 										{
 											ledParam.digit.set(digit);
-											connector.setManualIntensity(appData.device.activeChannel.get(), digit);
-											connector.requestManualIntensity(appData.device.activeChannel.get());
+											connector.setManualIntensity(ch, digit);
+											connector.requestManualIntensity(ch);
 											channelSettings.updateLastMillisec();
 										}
 										else

@@ -19,7 +19,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TooltipBuilder;
 
 /**
  * Builds parameter controls from config maps, keeps them in creation order and tracks whether all
@@ -129,9 +128,9 @@ public class ParameterControlFactory {
 
 		// set the tooltip text from the description if available
 		if (config.containsKey(Script.Keys.DESCRIPTION)) {
-			Tooltip tooltip = TooltipBuilder.create()
-					.text(config.get(Script.Keys.DESCRIPTION)).prefWidth(300)
-					.wrapText(true).build();
+			Tooltip tooltip = new Tooltip(config.get(Script.Keys.DESCRIPTION));
+			tooltip.setPrefWidth(300);
+			tooltip.setWrapText(true);
 			paramControl.setTooltip(tooltip);
 		}
 

@@ -1,5 +1,6 @@
 package de.talvatia.script.thread;
 
+import de.talvatia.application.Message;
 import de.talvatia.gui.fx.Application;
 import de.talvatia.gui.fx.Popup;
 import de.talvatia.gui.fx.PopupOptions;
@@ -24,6 +25,7 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
@@ -140,7 +142,7 @@ public class ScriptCommunicator extends StreamReaderThread {
 					@Override
 					public void run() {
 						// create field to enter input in popup
-						final List<Control> additionalElements = new ArrayList<Control>();
+						final List<Node> additionalElements = new ArrayList<Node>();
 						// The task popup is hidden while the prompt is open, and each callback
 						// shows it again.
 						final TextField inputField = new TextField();
@@ -348,6 +350,29 @@ public class ScriptCommunicator extends StreamReaderThread {
 					writeLine("QTF ERROR: Failed to open file \"" + fileToOpen.getPath() + "\"");
 				}
 				return true;
+			} else if (outputType == OutputType.SET || outputType == OutputType.SETINDEX) {
+				// "#set <handle>=<value>" or "#setindex <handle>=<index>", split at the first '=' like
+				// "#var". The handle is a key of controlHandles, e.g. "MenuHomeController.TextFieldCountRate".
+				// Unknown handles are ignored.
+				String assignment = line.getValue().substring(outputType.toString().length());
+				int posOfEqualSign = assignment.indexOf("=");
+				if (posOfEqualSign > 0 && controlHandles != null) {
+					Control control = controlHandles.get(assignment.substring(0, posOfEqualSign).trim());
+					String value = assignment.substring(posOfEqualSign + 1).trim();
+					PackageSetControl packageSetControl = null;
+					if (control instanceof TextField && outputType == OutputType.SET) {
+						packageSetControl = new PackageSetTextField((TextField) control, value);
+					} else if (control instanceof ComboBox) {
+						@SuppressWarnings("unchecked")
+						ComboBox<String> comboBox = (ComboBox<String>) control;
+						packageSetControl = new PackageSetComboBoxString(comboBox, value);
+					}
+					if (packageSetControl != null) {
+						Application.getInstance().getHighLevelQueue().addMessage(new Message(outputType == OutputType.SET
+								? Message.MessageType.SET_CONTROL_VALUE : Message.MessageType.SET_COMBOBOX_INDEX, packageSetControl));
+					}
+				}
+				return true;
 			}
 			else if (outputType == OutputType.STANDARD) {
 				// Only STANDARD lines are echoed. Other types not handled above are dropped
@@ -435,7 +460,7 @@ public class ScriptCommunicator extends StreamReaderThread {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								final List<Control> additionalElements = new ArrayList<Control>();
+								final List<Node> additionalElements = new ArrayList<Node>();
 								String moduleAlias = null;
 								try {
 									// filename of the module-aliases properties file

@@ -30,10 +30,10 @@ public abstract class StreamReaderThread extends Thread {
                 }
             }
         };
-        Platform.runLater(createWriteObjectRunLater);
-
-        // Block until the FX thread has written the line
+        // Block until the FX thread has written the line; the monitor is held while posting, so
+        // the notify cannot come before the wait
         synchronized (createWriteObjectRunLater) {
+            Platform.runLater(createWriteObjectRunLater);
             createWriteObjectRunLater.wait();
         }
     }
