@@ -1,0 +1,188 @@
+package de.talvatia.script;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.talvatia.gui.fx.Controller;
+import de.talvatia.gui.fx.MenuController;
+import de.talvatia.gui.fx.Popup;
+import de.talvatia.quantiflash.Const;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs a Python script through the script menu of the running program: the menu is added as
+ * onShow does on Windows, and the Windows launcher path that ScriptManager builds
+ * ("<launcher dir>\python.exe") is a file name on Linux, linked here to python3.
+ */
+class ScriptRunnerTest {
+
+	static final String SCRIPT = String.join("\n",
+			"# @inistart",
+			"# [script]",
+			"# name = Runner Test",
+			"# [param1]",
+			"# name = count",
+			"# datatype = int",
+			"# value = 3",
+			"# mandatory = true",
+			"# [param2]",
+			"# name = mode",
+			"# datatype = choice",
+			"# values = slow,fast",
+			"# value = fast",
+			"# @iniend",
+			"import argparse, os, sys",
+			"p = argparse.ArgumentParser()",
+			"p.add_argument('--count', type=int)",
+			"p.add_argument('--mode')",
+			"a = p.parse_args()",
+			"def ask(line):",
+			"    print(line, flush=True)",
+			"    return sys.stdin.readline().strip()",
+			"print('args %d %s %s' % (a.count, a.mode, os.environ.get('QUANTIFLASH_GUI_CONTROL')))",
+			"print('#task=Blinking')",
+			"print('#progress=40')",
+			"print('#var shared=42')",
+			"print('var ' + ask('#var shared'))",
+			"print('#set MenuHomeController.TextFieldCountRate=123')",
+			"print('console ' + ask('#console=show'))",
+			"print('input ' + ask('#input=Your name?'))",
+			"print('confirm ' + ask('#confirm=Go on?|Yes|No'))",
+			"print('#error=boom')",
+			"");
+
+	@TempDir
+	static Path dir;
+
+	static <T> T fx(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Polls the condition on the FX thread until it gives non-null, for at most 30 s. */
+	static <T> T await(String what, Callable<T> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			T value = null;
+			try {
+				value = fx(condition);
+			} catch (IllegalStateException e) {
+				// the toolkit is not started yet
+			}
+			if (value != null && !Boolean.FALSE.equals(value)) return value;
+			Thread.sleep(100);
+		}
+		return fail("timed out waiting for " + what);
+	}
+
+	static Popup popup(String headlineStart) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Popup && w.isShowing()) {
+				Label headline = (Label) ((Popup) w).getContent().get(0).lookup(".popup-headline");
+				if (headline.getText().startsWith(headlineStart)) return (Popup) w;
+			}
+		}
+		return null;
+	}
+
+	static Button button(Popup popup, String text) {
+		for (Node n : popup.getContent().get(0).lookupAll(".button"))
+			if (((Button) n).getText().equals(text)) return (Button) n;
+		return null;
+	}
+
+	static Stage console() {
+		for (Window w : Window.getWindows())
+			if (w instanceof Stage && w.isShowing() && "Script Communication Window".equals(((Stage) w).getTitle())) return (Stage) w;
+		return null;
+	}
+
+	@Test
+	void scriptTalksToTheProgram() throws Exception {
+		System.setProperty("user.home", dir.toString());
+		Path scripts = Files.createDirectory(dir.resolve("scripts"));
+		Files.writeString(scripts.resolve("runner.py"), SCRIPT);
+		// the interpreter itself, not a launcher shim that goes by its own file name
+		Process where = new ProcessBuilder("python3", "-c", "import sys; print(sys.executable)").start();
+		Path python = Path.of(new String(where.getInputStream().readAllBytes()).trim());
+		Files.createSymbolicLink(dir.resolve("bin\\python.exe"), python);
+
+		Thread launcher = new Thread(() -> javafx.application.Application.launch(de.talvatia.quantiflash.Application.class));
+		launcher.setDaemon(true);
+		launcher.start();
+		final TextField countRate = (TextField) await("the HOME menu", () -> Controller.getControlHandle("MenuHomeController.TextFieldCountRate"));
+		final de.talvatia.gui.fx.Application app = de.talvatia.gui.fx.Application.getInstance();
+		app.getHighLevelQueue().setProperty(Const.scriptLauncherDirectoryPropertyPrefix + ScriptType.PYTHON, dir.resolve("bin").toString());
+
+		final Button execute = fx(() -> {
+			MenuController menu = app.addMenu("SCRIPTS", "/de/talvatia/quantiflash/templates/MenuScripts.fxml");
+			menu.button.fire();
+			TextField folder = (TextField) Controller.getControlHandle("MenuScriptsController.TextFieldDirectory");
+			folder.setText(scripts.toString());
+			folder.fireEvent(new ActionEvent());
+			return (Button) menu.getPane().lookup("#ButtonExecuteScript");
+		});
+		@SuppressWarnings("unchecked")
+		ComboBox<String> choice = (ComboBox<String>) Controller.getControlHandle("MenuScriptsController.ComboBoxSelectScript");
+		await("the shown script menu", () -> choice.getSkin());
+		fx(() -> { choice.getSelectionModel().select("Runner Test"); return null; });
+		await("the script's form", () -> !execute.isDisabled());
+		fx(() -> { execute.fire(); return null; });
+
+		// progress and task text in the "Executing" popup; the console opens on "#console=show"
+		Popup task = await("the task popup", () -> popup("Executing \"Runner Test\""));
+		await("task text and progress", () -> task.getContent().get(0).lookup(".progress-bar") instanceof ProgressBar
+				&& ((ProgressBar) task.getContent().get(0).lookup(".progress-bar")).getProgress() == 0.4
+				&& task.getContent().get(0).lookupAll(".label").stream().anyMatch(l -> "Blinking".equals(((Label) l).getText())));
+		Stage console = await("the console", () -> console());
+		TextArea display = (TextArea) console.getScene().getRoot().lookup(".text-area");
+		await("arguments and the variable", () -> display.getText().contains("args 3 fast ON\nvar 42\n"));
+		await("#set reaching the count-rate field", () -> "123".equals(countRate.getText()));
+
+		fx(() -> {
+			TextField input = (TextField) console.getScene().getRoot().lookup(".text-field");
+			input.setText("go");
+			input.fireEvent(new ActionEvent());
+			return null;
+		});
+		Popup ask = await("the input popup", () -> popup("Your name?"));
+		fx(() -> {
+			((TextField) ask.getContent().get(0).lookup(".text-field")).setText("Ada");
+			button(ask, "OK").fire();
+			return null;
+		});
+		Popup confirm = await("the confirm popup", () -> popup("Go on?"));
+		fx(() -> { button(confirm, "Yes").fire(); return null; });
+
+		await("the error popup", () -> popup("SCRIPT ERROR: boom"));
+		assertTrue(fx(() -> display.getText()).contains("console go\ninput Ada\nconfirm Yes\n"));
+		// the run counts as finished: the task ends and the button offers a new run
+		await("the end of the run", () -> "Execute".equals(execute.getText()) && popup("Executing") == null);
+	}
+}
