@@ -343,8 +343,10 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             sendMessage(controllerHome.ComboBoxPulseShape.getSelectionModel().getSelectedItem());
                             break;
                         case ":pulse:shape:name":
-                            if(controllerHome.ComboBoxPulseShape.getItems().contains(arg)) {
-                                controllerHome.ComboBoxPulseShape.getSelectionModel().select(arg);
+                            // the line is lower-cased above, the shape names are not
+                            String shapeName = controllerHome.ComboBoxPulseShape.getItems().stream().filter(arg::equalsIgnoreCase).findFirst().orElse(null);
+                            if(shapeName != null) {
+                                controllerHome.ComboBoxPulseShape.getSelectionModel().select(shapeName);
                                 controllerHome.ComboBoxPulseShapeAction(null);
                             } else {
                                 sendMessage("ERROR! Invalid parameter.");
