@@ -341,11 +341,12 @@ public class MenuHomeController extends MenuController {
 							ComboBoxPulseShape.getItems().add(fd.getPulseShapeByIdx(i).name);
 					}
 					// The active slot is kept if the device still has a slot that high. Otherwise
-					// it is reset to maxPulseShapeSlot in the model and on the device.
+					// it is reset to maxPulseShapeSlot in the model and on the device, but only on
+					// a device in application mode: a bootloader does not know the parameter.
 					if (activePulseShapeSlot <= fd.maxPulseShapeSlot) {
 						p.activePulseShape.set(activePulseShapeSlot);
 					}
-					else {
+					else if (fd.device.connected.get()) {
 						getApplication().log("Reset Pulse shape: " + (fd.maxPulseShapeSlot));
 						setParameter(GetSetParameter.ACTIVE_PULSE_SHAPE, p.activePulseShape,
 								fd.maxPulseShapeSlot);

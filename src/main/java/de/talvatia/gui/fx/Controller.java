@@ -170,7 +170,7 @@ public abstract class Controller implements IController {
 					// that have no key handler of their own.
 					if (tfield.getStyleClass().contains("textfield-int") && tfield.getOnKeyPressed() == null)
 					{
-						tfield.setOnKeyPressed(integerTextFieldKeyHandler);
+						tfield.addEventFilter(KeyEvent.KEY_PRESSED, integerTextFieldKeyHandler);
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
