@@ -292,6 +292,7 @@ public class SimulatedDevice {
 		put(GetSetParameter.MAX_POSSIBLE_DURATION, 0, 99999);
 		put(GetSetParameter.MAX_POSSIBLE_REPETITION, 0, 50000);
 		put(GetSetParameter.DISPLAY_INTENSITY, 0, 50);
+		put(GetSetParameter.RESET_TIMER, 0, 120);
 		put(GetSetParameter.BATTERY_CHARGE_STATE, 0, 870);
 		put(GetSetParameter.BATTERY_VOLTAGE, 0, 3712);
 		put(GetSetParameter.BATTERY_REMAINING_CAPACITY, 0, 1800);

@@ -186,8 +186,9 @@ public class CalibrationSettings {
                     pw.println("#lin.Int, FWHM_factor, Feedback, Photodiode, Pulse_offset, User_PO_Delta");
                     for (int j = 0; j < lines.size(); ++j) {
                         CalibLine line = lines.get(j);
+                        // From FW 2.2 on the duration factor is not read (null); 0 keeps the line importable.
                         pw.println(String.format(Locale.US, "%d\t%f\t%d\t%d\t%d\t%d",
-                                line.intensity, line.durationFactor,
+                                line.intensity, line.durationFactor != null ? line.durationFactor : 0f,
                                 line.feedbackPoti, line.photodiodePoti,
                                 line.pulseOffset, line.userPulseOffsetDelta));
                     }

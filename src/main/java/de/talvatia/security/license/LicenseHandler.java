@@ -6,6 +6,8 @@ import de.talvatia.security.Crypt;
 
 import java.io.File;
 
+import javafx.application.Platform;
+
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.JAXB;
 
@@ -72,9 +74,17 @@ public class LicenseHandler {
 			licenseFile = file;
 		} catch( Exception e ) {
 			ok = false;
-			Application.getInstance().showPopupMessage( "Could not load data from file:\n" + file.getPath() + "\n\n" +
-													    "Error " + e.getMessage() + "\n" +
-													    e.getStackTrace() );
+			final String message = "Could not load data from file:\n" + file.getPath() + "\n\n" +
+								   "Error " + e.getMessage() + "\n" +
+								   e.getStackTrace();
+			// The automatic service mode loads from the USB thread; the popup needs the FX thread.
+			Runnable popup = new Runnable() {
+				@Override
+				public void run() {
+					Application.getInstance().showPopupMessage( message );
+				}
+			};
+			if( Platform.isFxApplicationThread() ) popup.run(); else Platform.runLater( popup );
 		}
 		
 		return ok;
