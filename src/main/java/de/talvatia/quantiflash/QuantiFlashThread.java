@@ -1770,7 +1770,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                 // extract zip
                                 FileUtil.unzip(p.url, installDir);
                                 swUpdate = true;
-                                if (Application.createRestartApplicationCommand(null).contains(Application.class.getName())) {
+                                if (Application.createRestartApplicationCommand(null).contains(Application.getInstance().getClass().getName())) {
                                     prog = "--restart-as=" + v.version.toString();
                                 } else {
                                     prog = new File("").getAbsolutePath() + File.separator + FileUtil.zipSearch(p.url, ".jar");
