@@ -342,6 +342,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                 handleMessage(message);
                             }
                             break;
+                        case UPDATER:
                         case BOOTLOADER:
                             QuantiFlashUpdateType blt = (QuantiFlashUpdateType) bootloaderData.updateFromHIDInReport((InReport) message.getData());
                             if (message.getData() instanceof ReadFirmwareMetaInReport) {
