@@ -152,10 +152,13 @@ public class FileHandler {
                                                 name += "&IMG_" + Integer.toHexString(index);
                                             }
                                         }
-                                        // Version 3 adds every image, even one without elements.
-                                        // It takes the caller's atSlot instead of deriving a slot
-                                        // from the start address.
-                                        firmwares.add(new Firmware(name, image, atSlot));
+                                        // Version 3 adds every image that has a META for the
+                                        // caller's atSlot (the device serial) or for serial 0, even
+                                        // one without elements. Without one the Firmware keeps no
+                                        // type, and the image is not for this device.
+                                        if (image.getMetaSupplement(atSlot) != null) {
+                                            firmwares.add(new Firmware(name, image, atSlot));
+                                        }
                                         index++;
                                     }
                                 }

@@ -359,10 +359,11 @@ public class MenuServiceController extends MenuController {
                         }
                     }
                     // The saved shape is kept when it is not above maxPulseShapeSlot. Otherwise
-                    // the active shape is set to maxPulseShapeSlot and sent to the device.
+                    // the active shape is set to maxPulseShapeSlot and sent to a device in
+                    // application mode (a bootloader does not know the parameter).
                     if (savedShape <= appData.maxPulseShapeSlot)
                         activePulseSettings.activePulseShape.set(savedShape);
-                    else {
+                    else if (appData.device.connected.get()) {
                         getApplication().log("Reset Pulse shape: " + appData.maxPulseShapeSlot);
                         setParameter(GetSetParameter.ACTIVE_PULSE_SHAPE, activePulseSettings.activePulseShape, appData.maxPulseShapeSlot);
                     }

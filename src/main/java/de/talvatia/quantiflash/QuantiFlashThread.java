@@ -1833,11 +1833,11 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                 // no install
                                 break;
                             }
-                            fhandler.readFile(dfuFile.getAbsolutePath(), sn);
+                            boolean loaded = fhandler.readFile(dfuFile.getAbsolutePath(), sn);
 
                             List<Firmware> firmwares = fhandler.getFirmwares();
                             // try to install
-                            if (firmwares != null) {
+                            if (loaded && !firmwares.isEmpty()) {
                                 try {
                                     Log.info("install " + p.url);
                                     addMessage(new Message(Message.MessageType.FIRMWARE_UPDATE, firmwares));

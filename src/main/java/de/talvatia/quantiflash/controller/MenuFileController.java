@@ -622,11 +622,11 @@ public class MenuFileController extends MenuController {
                 getApplication().getHighLevelQueue().savePreferences();
             }
             FileHandler fh = new FileHandler();
-            // The firmware file is read against the device's serial number. When no firmware list
-            // results, nothing is queued.
-            fh.readFile(load.getAbsolutePath(), appData.device.serialNumber.get());
+            // The firmware file is read against the device's serial number. When the file does not
+            // parse or gives no firmware, nothing is queued.
+            boolean loaded = fh.readFile(load.getAbsolutePath(), appData.device.serialNumber.get());
             List firmwares = fh.getFirmwares();
-            if (firmwares != null) {
+            if (loaded && !firmwares.isEmpty()) {
                 try {
                     getApplication().getHighLevelQueue().addMessage(new Message(
                             Message.MessageType.FIRMWARE_UPDATE, firmwares));
