@@ -1,30 +1,74 @@
 package de.talvatia.quantiflash;
 
+import com.codeminders.hidapi.SimulatedDevice;
+
 import de.talvatia.gui.fx.IController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.stage.Popup;
+import javafx.stage.Window;
 
 /**
  * Test helper: starts the program's Application class (quantiFlash or its mcLED variant) the way
  * its main does, once per JVM, in a fresh user.home, and waits until the main window shows.
- * Surefire gives each test class its own JVM.
+ * Surefire gives each test class its own JVM. The device stand-in, reached through device() or
+ * after start, has a pull/replug file of this JVM's own, so that parallel runs and the start
+ * command's switch pull no device of another.
  */
 public final class AppRig {
 
+	static {
+		// read once, when SimulatedDevice is first loaded
+		if (System.getProperty("standin.unplugFile") == null) {
+			try {
+				System.setProperty("standin.unplugFile", Files.createTempDirectory("standin").resolve("unplugged").toString());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
+	private static Path home;
 	private static Application app;
 
 	private AppRig() {}
 
+	/** The fresh user.home of this JVM, made on the first call. */
+	public static synchronized Path home() throws IOException {
+		if (home == null) {
+			home = Files.createTempDirectory("apprig-home");
+			System.setProperty("user.home", home.toString());
+		}
+		return home;
+	}
+
+	/** Writes the quantiFlash user settings (the lines of user.properties) before start. */
+	public static void userProperties(String lines) throws IOException {
+		Files.writeString(Files.createDirectories(home().resolve(".local/share/APE/quantiFlash")).resolve("user.properties"), lines);
+	}
+
+	/** The device stand-in; before start, a test may pull it or set its table here. */
+	public static SimulatedDevice device() {
+		return SimulatedDevice.get();
+	}
+
 	public static synchronized Application start(Class<? extends Application> appClass, String... args) throws Exception {
 		if (app == null) {
-			System.setProperty("user.home", Files.createTempDirectory("apprig-home").toString());
+			home();
 			Thread launcher = new Thread(() -> javafx.application.Application.launch(appClass, args), "launcher");
 			launcher.setDaemon(true);
 			launcher.start();
@@ -86,6 +130,33 @@ public final class AppRig {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Polls the call on the FX thread until it gives neither null nor false, and returns that. */
+	public static <T> T awaitFx(String what, Callable<T> call) throws InterruptedException {
+		AtomicReference<T> found = new AtomicReference<>();
+		await(what, () -> {
+			found.set(fx(call));
+			return found.get() != null && !Boolean.FALSE.equals(found.get());
+		});
+		return found.get();
+	}
+
+	/** The texts of the labels and buttons in the showing popups. */
+	public static List<String> popupTexts() {
+		return fx(() -> {
+			List<String> texts = new ArrayList<>();
+			for (Window window : Window.getWindows()) {
+				if (window instanceof Popup && window.isShowing()) {
+					for (Node root : ((Popup) window).getContent()) {
+						for (Node node : root.lookupAll("*")) {
+							if (node instanceof Labeled) texts.add(((Labeled) node).getText());
+						}
+					}
+				}
+			}
+			return texts;
+		});
 	}
 
 	/** Waits until the device stand-in is connected and its initial read is done. */

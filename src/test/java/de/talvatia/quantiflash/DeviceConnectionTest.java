@@ -1,5 +1,7 @@
 package de.talvatia.quantiflash;
 
+import static de.talvatia.quantiflash.AppRig.await;
+import static de.talvatia.quantiflash.AppRig.awaitConnected;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -8,12 +10,8 @@ import de.talvatia.quantiflash.hid.GetSetParameter;
 import de.talvatia.quantiflash.model.AppData;
 import de.talvatia.quantiflash.model.PulseSettings;
 
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The program's own threads (QuantiFlashThread, USBThread on UsbDevice, joined by
@@ -21,35 +19,23 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DeviceConnectionTest {
 
-	@TempDir
-	static Path home;
-
-	static final SimulatedDevice device = SimulatedDevice.get();
+	static SimulatedDevice device;
 	static QuantiFlashThread qft;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		Thread launcher = new Thread(() -> javafx.application.Application.launch(Application.class));
-		launcher.setDaemon(true);
-		launcher.start();
-		await("the USB thread", () -> de.talvatia.gui.fx.Application.getInstance() != null
-				&& de.talvatia.gui.fx.Application.getInstance().getUsbThread() != null);
-		qft = (QuantiFlashThread) de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue();
+		AppRig.start(Application.class);
+		device = AppRig.device();
+		qft = AppRig.qft();
 	}
 
 	static int value(GetSetParameter key) {
 		return device.getValue(key.getNumVal(), 0);
 	}
 
-	static void awaitLoaded() throws InterruptedException {
-		await("connect and initial read", () -> qft.getAppData().device.connected.get() && qft.getConnector() != null && qft.getConnector().isInitialized()
-				&& qft.getAppData().loadPulseShapesCompleted());
-	}
-
 	@Test
 	void modelFollowsTheDevice() throws Exception {
-		awaitLoaded();
+		awaitConnected();
 		AppData appData = qft.getAppData();
 		PulseSettings pulse = appData.getActivePulseSettings();
 		assertEquals(device.getSerialString(), appData.device.serial.get());
@@ -74,19 +60,11 @@ class DeviceConnectionTest {
 
 	@Test
 	void pulledDeviceDisconnectsAndReconnects() throws Exception {
-		awaitLoaded();
+		awaitConnected();
 		device.setPlugged(false);
 		await("disconnect", () -> !qft.getAppData().device.connected.get() && !qft.getUSBThread().getDevice().isConnected());
 		device.setPlugged(true);
-		awaitLoaded();
+		awaitConnected();
 		assertEquals(device.getSerialString(), qft.getAppData().device.serial.get());
-	}
-
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			Thread.sleep(20);
-		}
 	}
 }

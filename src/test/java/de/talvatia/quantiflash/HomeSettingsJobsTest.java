@@ -19,7 +19,6 @@ import de.talvatia.quantiflash.model.LEDControl;
 import de.talvatia.quantiflash.model.LEDMode;
 import de.talvatia.quantiflash.model.PulseSettings;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,8 +50,7 @@ class HomeSettingsJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.unplugFile", Files.createTempDirectory("home").resolve("unplugged").toString());
-		device = SimulatedDevice.get();
+		device = AppRig.device();
 		// a correction table of 5 lines on channel 0, read at connect
 		device.setValue(GetSetParameter.CALIB_TABLE_LENGTH.getNumVal(), 0, 5);
 		AppRig.start(Application.class);

@@ -9,8 +9,6 @@ import de.talvatia.quantiflash.hid.GetSetParameter;
 import de.talvatia.quantiflash.model.AppData;
 import de.talvatia.quantiflash.model.ChannelBaseData;
 
-import java.nio.file.Files;
-
 import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
@@ -34,7 +32,6 @@ class McLedJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.unplugFile", Files.createTempDirectory("mcled").resolve("unplugged").toString());
 		AppRig.start(de.talvatia.quantiflash.mcbd.Application.class);
 		data = qft().getAppData();
 		awaitConnected();

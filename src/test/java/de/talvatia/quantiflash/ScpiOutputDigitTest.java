@@ -1,7 +1,6 @@
 package de.talvatia.quantiflash;
 
-import static de.talvatia.quantiflash.TcpServersTest.await;
-import static de.talvatia.quantiflash.TcpServersTest.fx;
+import static de.talvatia.quantiflash.AppRig.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -9,12 +8,7 @@ import com.codeminders.hidapi.SimulatedDevice;
 import de.talvatia.quantiflash.TcpServersTest.Client;
 import de.talvatia.quantiflash.hid.GetSetParameter;
 
-import java.nio.file.Path;
-
-import javafx.scene.control.ToggleButton;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OUTPut#:DIGit on the four-channel mcLED variant: the digit goes to the header's channel, not to
@@ -22,27 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ScpiOutputDigitTest {
 
-	@TempDir
-	static Path home;
-
 	@Test
 	void digitGoesToTheHeadersChannel() throws Exception {
-		System.setProperty("user.home", home.toString());
-		SimulatedDevice device = SimulatedDevice.get();
+		SimulatedDevice device = AppRig.device();
 		int manualIntensity = GetSetParameter.MANUAL_INTENSITY.getNumVal();
 		device.setValue(GetSetParameter.FEATURES_AVAILABLE.getNumVal(), 0, 1);
-		Thread launcher = new Thread(() -> javafx.application.Application.launch(de.talvatia.quantiflash.mcbd.Application.class));
-		launcher.setDaemon(true);
-		launcher.start();
-		await("the program", () -> de.talvatia.gui.fx.Application.getInstance() != null
-				&& de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue() != null);
-		QuantiFlashThread qft = (QuantiFlashThread) de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue();
-		await("connect and initial read", () -> qft.getAppData().device.connected.get() && qft.getConnector() != null
-				&& qft.getConnector().isInitialized() && qft.getAppData().loadPulseShapesCompleted());
-		fx(() -> {
-			((ToggleButton) de.talvatia.gui.fx.Application.getInstance().getPrimaryStage().getScene().lookup("#ToggleButtonTcpServer")).fire();
-			return null;
-		});
+		AppRig.start(de.talvatia.quantiflash.mcbd.Application.class);
+		QuantiFlashThread qft = AppRig.qft();
+		AppRig.awaitConnected();
+		TcpServersTest.toggleServers();
 		try (Client scpi = new Client(5025)) {
 			scpi.send("CONT:MODE MAN");
 			scpi.send("OUTP2:BANK 1");

@@ -2,6 +2,7 @@ package de.talvatia.quantiflash;
 
 import static de.talvatia.quantiflash.AppRig.await;
 import static de.talvatia.quantiflash.AppRig.fx;
+import static de.talvatia.quantiflash.AppRig.popupTexts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -28,11 +29,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
-import javafx.scene.control.Labeled;
-import javafx.stage.Popup;
-import javafx.stage.Window;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,13 +43,12 @@ class ServiceStartOptionTest {
 
 	@Test
 	void unreadableThenRefusedLicence() throws Exception {
-		System.setProperty("standin.unplugFile", dir.resolve("unplugged").toString());
-		SimulatedDevice device = SimulatedDevice.get();
+		SimulatedDevice device = AppRig.device();
 		Path lic = dir.resolve("Service.lic");
 		Files.writeString(lic, "not a licence");
 		Application app = AppRig.start(Application.class, "--service-mode=on", "--service-license=" + lic, "--service-pass=secret");
 		AppRig.awaitConnected();
-		await("the load error", () -> popups().stream().anyMatch(t -> t.startsWith("Could not load data from file:\n" + lic)));
+		await("the load error", () -> popupTexts().stream().anyMatch(t -> t.startsWith("Could not load data from file:\n" + lic)));
 
 		List<InReport> received = new ArrayList<>();
 		app.getUsbThread().addInReportListener(report -> {
@@ -103,23 +98,5 @@ class ServiceStartOptionTest {
 		LicenseHandler handler = new LicenseHandler();
 		handler.setLicense(license);
 		assertTrue(handler.saveLicenseDataToFile(file));
-	}
-
-	static List<String> popups() {
-		return fx(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Window window : Window.getWindows()) {
-				if (window instanceof Popup && window.isShowing()) {
-					for (Node root : ((Popup) window).getContent()) {
-						for (Node node : root.lookupAll("*")) {
-							if (node instanceof Labeled) {
-								texts.add(((Labeled) node).getText());
-							}
-						}
-					}
-				}
-			}
-			return texts;
-		});
 	}
 }

@@ -1,5 +1,7 @@
 package de.talvatia.quantiflash;
 
+import static de.talvatia.quantiflash.AppRig.await;
+import static de.talvatia.quantiflash.AppRig.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -15,19 +17,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.control.ToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The TCP command server and the SCPI server (port 5025) of the running program, switched on with
@@ -35,36 +29,20 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TcpServersTest {
 
-	@TempDir
-	static Path home;
-
-	static final SimulatedDevice device = SimulatedDevice.get();
-	static QuantiFlashThread qft;
+	static SimulatedDevice device;
 	static int tcpPort;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
 		try (ServerSocket free = new ServerSocket(0)) {
 			tcpPort = free.getLocalPort();
 		}
 		// the port as the SETTINGS port field stores it
-		Path prefs = home.resolve(".local/share/APE/quantiFlash");
-		Files.createDirectories(prefs);
-		Files.writeString(prefs.resolve("user.properties"), "tcpPort=" + tcpPort + "\n");
-		Thread launcher = new Thread(() -> javafx.application.Application.launch(Application.class));
-		launcher.setDaemon(true);
-		launcher.start();
-		await("the program", () -> de.talvatia.gui.fx.Application.getInstance() != null
-				&& de.talvatia.gui.fx.Application.getInstance().getApplicationController() != null
-				&& de.talvatia.gui.fx.Application.getInstance().getApplicationController().getController("menu:SETTINGS") != null);
-		qft = (QuantiFlashThread) de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue();
-		await("connect and initial read", () -> qft.getAppData().device.connected.get() && qft.getConnector() != null
-				&& qft.getConnector().isInitialized() && qft.getAppData().loadPulseShapesCompleted());
-		fx(() -> {
-			((ToggleButton) de.talvatia.gui.fx.Application.getInstance().getPrimaryStage().getScene().lookup("#ToggleButtonTcpServer")).fire();
-			return null;
-		});
+		AppRig.userProperties("tcpPort=" + tcpPort + "\n");
+		AppRig.start(Application.class);
+		device = AppRig.device();
+		AppRig.awaitConnected();
+		toggleServers();
 	}
 
 	@Test
@@ -86,7 +64,7 @@ class TcpServersTest {
 			scpi.send("PULS:WIDT 12 us");
 			await("the stand-in's pulse duration", () -> value(GetSetParameter.PULSE_DURATION, 0) == 12000);
 			assertEquals("1.20e-05", scpi.ask("PULS:WIDT?"));
-			await("the screen", () -> "12.00".equals(fxQuietly(() -> home().TextFieldPulseDuration.getText())));
+			await("the screen", () -> "12.00".equals(fx(() -> home().TextFieldPulseDuration.getText())));
 		}
 	}
 
@@ -105,8 +83,10 @@ class TcpServersTest {
 			// optional nodes and the units of [SOURce]:POWer[:LEVel][:AMPLitude]
 			scpi.send("POW:LEV:AMPL 0.25");
 			await("0.25", () -> near(GetSetParameter.PULSE_INTENSITY_LINEAR, 0.25f));
+			awaitScreenDb("-6.0");
 			scpi.send("SOUR:POW:AMPL 50 PCT");
 			await("50 PCT", () -> near(GetSetParameter.PULSE_INTENSITY_LINEAR, 0.5f));
+			awaitScreenDb("-3.0");
 			scpi.send("pow -6 dB");
 			await("-6 dB", () -> near(GetSetParameter.PULSE_INTENSITY_LOG, -6f));
 			// channel suffix: omitted means 1; channel 2 does not exist on this device
@@ -141,8 +121,21 @@ class TcpServersTest {
 		}
 	}
 
+	/** The SETTINGS toggle that starts and stops both servers. */
+	static void toggleServers() {
+		fx(() -> AppRig.<ToggleButton>node("SETTINGS", "ToggleButtonTcpServer").fire());
+	}
+
 	static MenuHomeController home() {
-		return (MenuHomeController) de.talvatia.gui.fx.Application.getInstance().getApplicationController().getController("menu:HOME");
+		return AppRig.controller("HOME");
+	}
+
+	/**
+	 * Waits for the HOME intensity (dB) to show the value: showing it sends the rounded value back
+	 * to the device, which must not land after the next command.
+	 */
+	static void awaitScreenDb(String shown) throws InterruptedException {
+		await("the screen's " + shown + " dB", () -> shown.equals(fx(() -> home().ComboBoxIntensity.getValue())));
 	}
 
 	static int value(GetSetParameter key, int subkey) {
@@ -155,34 +148,6 @@ class TcpServersTest {
 	 */
 	static boolean near(GetSetParameter key, float expected) {
 		return Math.abs(Float.intBitsToFloat(value(key, 0)) - expected) < 0.01f;
-	}
-
-	static <T> T fx(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(10, TimeUnit.SECONDS);
-	}
-
-	static <T> T fxQuietly(Callable<T> call) {
-		try {
-			return fx(call);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			Thread.sleep(20);
-		}
 	}
 
 	/**

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -34,7 +33,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The update check of QuantiFlashThread against the feed of stubs/update-server, served on loopback
@@ -43,10 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpdateCheckTest {
 
-	@TempDir
-	static Path home;
-
-	static final SimulatedDevice device = SimulatedDevice.get();
+	static SimulatedDevice device;
 	static QuantiFlashThread qft;
 
 	@BeforeAll
@@ -68,16 +63,10 @@ class UpdateCheckTest {
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 
 		// software 1.6.86 was ignored before: only the firmware is offered
-		System.setProperty("user.home", home.toString());
-		Path prefs = Files.createDirectories(home.resolve(".local/share/APE/quantiFlash")).resolve("user.properties");
-		Files.writeString(prefs, "ignoredSWUpdate=" + Format.parseVersion("1.6.86").getInt() + "\n");
-
-		Thread launcher = new Thread(() -> javafx.application.Application.launch(Application.class));
-		launcher.setDaemon(true);
-		launcher.start();
-		await("the queue thread", () -> de.talvatia.gui.fx.Application.getInstance() != null
-				&& de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue() != null);
-		qft = (QuantiFlashThread) de.talvatia.gui.fx.Application.getInstance().getHighLevelQueue();
+		AppRig.userProperties("ignoredSWUpdate=" + Format.parseVersion("1.6.86").getInt() + "\n");
+		AppRig.start(Application.class);
+		device = AppRig.device();
+		qft = AppRig.qft();
 	}
 
 	@Test
@@ -140,12 +129,7 @@ class UpdateCheckTest {
 	}
 
 	static Popup awaitPopup(String text) throws InterruptedException {
-		AtomicReference<Popup> found = new AtomicReference<>();
-		await("a popup \"" + text + "\"", () -> AppRig.fx(() -> {
-			Window.getWindows().filtered(w -> w instanceof Popup && w.isShowing() && headline((Popup) w).startsWith(text))
-					.forEach(w -> found.set((Popup) w));
-			return found.get() != null;
-		}));
-		return found.get();
+		return (Popup) AppRig.awaitFx("a popup \"" + text + "\"", () -> Window.getWindows().stream()
+				.filter(w -> w instanceof Popup && w.isShowing() && headline((Popup) w).startsWith(text)).findFirst().orElse(null));
 	}
 }

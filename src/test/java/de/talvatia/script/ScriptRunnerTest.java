@@ -1,19 +1,18 @@
 package de.talvatia.script;
 
+import static de.talvatia.quantiflash.AppRig.awaitFx;
+import static de.talvatia.quantiflash.AppRig.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.talvatia.gui.fx.Controller;
 import de.talvatia.gui.fx.MenuController;
 import de.talvatia.gui.fx.Popup;
+import de.talvatia.quantiflash.AppRig;
 import de.talvatia.quantiflash.Const;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -73,34 +72,6 @@ class ScriptRunnerTest {
 	@TempDir
 	static Path dir;
 
-	static <T> T fx(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(10, TimeUnit.SECONDS);
-	}
-
-	/** Polls the condition on the FX thread until it gives non-null, for at most 30 s. */
-	static <T> T await(String what, Callable<T> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			T value = null;
-			try {
-				value = fx(condition);
-			} catch (IllegalStateException e) {
-				// the toolkit is not started yet
-			}
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			Thread.sleep(100);
-		}
-		return fail("timed out waiting for " + what);
-	}
-
 	static Popup popup(String headlineStart) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof Popup && w.isShowing()) {
@@ -125,7 +96,6 @@ class ScriptRunnerTest {
 
 	@Test
 	void scriptTalksToTheProgram() throws Exception {
-		System.setProperty("user.home", dir.toString());
 		Path scripts = Files.createDirectory(dir.resolve("scripts"));
 		Files.writeString(scripts.resolve("runner.py"), SCRIPT);
 		// the interpreter itself, not a launcher shim that goes by its own file name
@@ -133,11 +103,8 @@ class ScriptRunnerTest {
 		Path python = Path.of(new String(where.getInputStream().readAllBytes()).trim());
 		Files.createSymbolicLink(dir.resolve("bin\\python.exe"), python);
 
-		Thread launcher = new Thread(() -> javafx.application.Application.launch(de.talvatia.quantiflash.Application.class));
-		launcher.setDaemon(true);
-		launcher.start();
-		final TextField countRate = (TextField) await("the HOME menu", () -> Controller.getControlHandle("MenuHomeController.TextFieldCountRate"));
-		final de.talvatia.gui.fx.Application app = de.talvatia.gui.fx.Application.getInstance();
+		final de.talvatia.gui.fx.Application app = AppRig.start(de.talvatia.quantiflash.Application.class);
+		final TextField countRate = (TextField) awaitFx("the HOME menu", () -> Controller.getControlHandle("MenuHomeController.TextFieldCountRate"));
 		app.getHighLevelQueue().setProperty(Const.scriptLauncherDirectoryPropertyPrefix + ScriptType.PYTHON, dir.resolve("bin").toString());
 
 		final Button execute = fx(() -> {
@@ -150,20 +117,20 @@ class ScriptRunnerTest {
 		});
 		@SuppressWarnings("unchecked")
 		ComboBox<String> choice = (ComboBox<String>) Controller.getControlHandle("MenuScriptsController.ComboBoxSelectScript");
-		await("the shown script menu", () -> choice.getSkin());
+		awaitFx("the shown script menu", () -> choice.getSkin());
 		fx(() -> { choice.getSelectionModel().select("Runner Test"); return null; });
-		await("the script's form", () -> !execute.isDisabled());
+		awaitFx("the script's form", () -> !execute.isDisabled());
 		fx(() -> { execute.fire(); return null; });
 
 		// progress and task text in the "Executing" popup; the console opens on "#console=show"
-		Popup task = await("the task popup", () -> popup("Executing \"Runner Test\""));
-		await("task text and progress", () -> task.getContent().get(0).lookup(".progress-bar") instanceof ProgressBar
+		Popup task = awaitFx("the task popup", () -> popup("Executing \"Runner Test\""));
+		awaitFx("task text and progress", () -> task.getContent().get(0).lookup(".progress-bar") instanceof ProgressBar
 				&& ((ProgressBar) task.getContent().get(0).lookup(".progress-bar")).getProgress() == 0.4
 				&& task.getContent().get(0).lookupAll(".label").stream().anyMatch(l -> "Blinking".equals(((Label) l).getText())));
-		Stage console = await("the console", () -> console());
+		Stage console = awaitFx("the console", () -> console());
 		TextArea display = (TextArea) console.getScene().getRoot().lookup(".text-area");
-		await("arguments and the variable", () -> display.getText().contains("args 3 fast ON\nvar 42\n"));
-		await("#set reaching the count-rate field", () -> "123".equals(countRate.getText()));
+		awaitFx("arguments and the variable", () -> display.getText().contains("args 3 fast ON\nvar 42\n"));
+		awaitFx("#set reaching the count-rate field", () -> "123".equals(countRate.getText()));
 
 		fx(() -> {
 			TextField input = (TextField) console.getScene().getRoot().lookup(".text-field");
@@ -171,18 +138,18 @@ class ScriptRunnerTest {
 			input.fireEvent(new ActionEvent());
 			return null;
 		});
-		Popup ask = await("the input popup", () -> popup("Your name?"));
+		Popup ask = awaitFx("the input popup", () -> popup("Your name?"));
 		fx(() -> {
 			((TextField) ask.getContent().get(0).lookup(".text-field")).setText("Ada");
 			button(ask, "OK").fire();
 			return null;
 		});
-		Popup confirm = await("the confirm popup", () -> popup("Go on?"));
+		Popup confirm = awaitFx("the confirm popup", () -> popup("Go on?"));
 		fx(() -> { button(confirm, "Yes").fire(); return null; });
 
-		await("the error popup", () -> popup("SCRIPT ERROR: boom"));
+		awaitFx("the error popup", () -> popup("SCRIPT ERROR: boom"));
 		assertTrue(fx(() -> display.getText()).contains("console go\ninput Ada\nconfirm Yes\n"));
 		// the run counts as finished: the task ends and the button offers a new run
-		await("the end of the run", () -> "Execute".equals(execute.getText()) && popup("Executing") == null);
+		awaitFx("the end of the run", () -> "Execute".equals(execute.getText()) && popup("Executing") == null);
 	}
 }
