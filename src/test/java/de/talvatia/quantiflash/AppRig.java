@@ -3,21 +3,36 @@ package de.talvatia.quantiflash;
 import com.codeminders.hidapi.SimulatedDevice;
 
 import de.talvatia.gui.fx.IController;
+import de.talvatia.gui.fx.MenuController;
+import de.talvatia.security.AuthAlgorithm;
+import de.talvatia.security.CryptBlockType;
+import de.talvatia.security.CryptEncType;
+import de.talvatia.security.CryptFormat;
+import de.talvatia.security.KeyConfiguration;
+import de.talvatia.security.PBKeyGeneration;
+import de.talvatia.security.license.AuthCipherKey;
+import de.talvatia.security.license.Authentication;
+import de.talvatia.security.license.Device;
+import de.talvatia.security.license.License;
+import de.talvatia.security.license.LicenseHandler;
+import de.talvatia.security.license.Option;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.stage.Popup;
 import javafx.stage.Window;
@@ -123,10 +138,26 @@ public final class AppRig {
 		});
 	}
 
+	/** A condition to wait for; an exception it throws ends the wait. */
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
 	/** Polls every 20 ms for up to 20 s. */
-	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+	public static void await(String what, Check condition) throws InterruptedException {
+		await(20, what, condition);
+	}
+
+	public static void await(int seconds, String what, Check condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			try {
+				if (condition.holds()) return;
+			} catch (InterruptedException | RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
@@ -142,26 +173,113 @@ public final class AppRig {
 		return found.get();
 	}
 
-	/** The texts of the labels and buttons in the showing popups. */
-	public static List<String> popupTexts() {
+	/** The nodes of a type in the showing popups. */
+	public static <T extends Node> List<T> popupNodes(Class<T> type) {
 		return fx(() -> {
-			List<String> texts = new ArrayList<>();
+			List<T> nodes = new ArrayList<>();
 			for (Window window : Window.getWindows()) {
 				if (window instanceof Popup && window.isShowing()) {
 					for (Node root : ((Popup) window).getContent()) {
 						for (Node node : root.lookupAll("*")) {
-							if (node instanceof Labeled) texts.add(((Labeled) node).getText());
+							if (type.isInstance(node)) nodes.add(type.cast(node));
 						}
 					}
 				}
 			}
-			return texts;
+			return nodes;
 		});
+	}
+
+	/** The texts of the labels and buttons in the showing popups. */
+	public static List<String> popupTexts() {
+		List<String> texts = new ArrayList<>();
+		for (Labeled labeled : popupNodes(Labeled.class)) {
+			texts.add(labeled.getText());
+		}
+		return texts;
+	}
+
+	public static void closePopups() {
+		fx(() -> {
+			for (Window window : new ArrayList<>(Window.getWindows())) {
+				if (window instanceof Popup) window.hide();
+			}
+		});
+	}
+
+	/** Switches to a menu ("FILE", "HELP", ...) and gives its button with that text; on the FX thread. */
+	public static ButtonBase button(String menu, String text) {
+		MenuController controller = controller(menu);
+		app.getApplicationController().switchToMenu(controller);
+		for (Node node : controller.getPane().lookupAll("*")) {
+			if (node instanceof ButtonBase && text.equals(((ButtonBase) node).getText())) return (ButtonBase) node;
+		}
+		throw new AssertionError("no button " + text + " in " + menu);
+	}
+
+	/**
+	 * Runs the action on the FX thread and answers the GTK file chooser it opens, found by its
+	 * title, with the file's path (xdotool).
+	 */
+	public static void choose(String title, File file, Runnable action) throws Exception {
+		// retried: a search also meets windows that vanish meanwhile (popups), and then fails
+		String find = "for i in $(seq 100); do w=$(xdotool search --onlyvisible --name '^" + title + "$' 2>/dev/null | tail -1);"
+				+ " [ -n \"$w\" ] && timeout 2 xdotool windowfocus --sync $w 2>/dev/null && exit 0; sleep 0.1; done; exit 1";
+		Process xdotool = new ProcessBuilder("bash", "-c", "(" + find + ") && sleep 0.5 && xdotool key ctrl+l && sleep 0.3 && xdotool key ctrl+a"
+				+ " && xdotool type --delay 10 '" + file.getAbsolutePath() + "' && sleep 0.5 && xdotool key Return").inheritIO().start();
+		fx(action);
+		if (!xdotool.waitFor(30, TimeUnit.SECONDS)) throw new AssertionError("xdotool hangs");
+		if (xdotool.exitValue() != 0) throw new AssertionError("xdotool could not answer the chooser '" + title + "'");
 	}
 
 	/** Waits until the device stand-in is connected and its initial read is done. */
 	public static void awaitConnected() throws InterruptedException {
 		await("connect and initial read", () -> qft().getAppData().device.connected.get() && qft().getConnector() != null
 				&& qft().getConnector().isInitialized() && qft().getAppData().loadPulseShapesCompleted());
+	}
+
+	// ---- licence files, made with the project's JAXB classes; they hold zeros, no keys
+
+	public static Option option(String name, Option.OptionType type, Date validUntil) {
+		Option o = new Option();
+		o.setName(name);
+		o.setType(type);
+		o.setCreated(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+		o.setValidUntil(validUntil);
+		return o;
+	}
+
+	/** The SERVICE option with a cipher key that the device refuses. */
+	public static Option serviceOption() {
+		AuthCipherKey cipher = new AuthCipherKey();
+		cipher.setKeyCryptFormat(new CryptFormat(CryptEncType.AES, CryptBlockType.CBC));
+		cipher.setKeyGen(PBKeyGeneration.PBKDF2WithHmacSHA256);
+		cipher.setKeyLength((byte) 16);
+		cipher.setKeyIterations(1000);
+		cipher.setAuthAlg(AuthAlgorithm.HMAC_SHA256);
+		cipher.setAuthKeyConf(new KeyConfiguration(0));
+		Authentication key = new Authentication();
+		key.setType(Authentication.AuthInstanceType.CIPHERKEY);
+		key.setInstance(cipher);
+		key.setRandom("000102030405060708090A0B0C0D0E0F");
+		key.setValue("00000000000000000000000000000000");
+		Option service = option("SERVICE", Option.OptionType.PERSISTENT, null);
+		service.getAuthentications().add(key);
+		return service;
+	}
+
+	/** A licence file with the options for the stand-in's serial. */
+	public static void writeLicence(File file, Option... options) {
+		file.getParentFile().mkdirs();
+		Device d = new Device();
+		d.setSerial(device().getSerialString());
+		for (Option o : options) {
+			d.getOptions().add(o);
+		}
+		License license = new License();
+		license.getDevices().add(d);
+		LicenseHandler handler = new LicenseHandler();
+		handler.setLicense(license);
+		if (!handler.saveLicenseDataToFile(file)) throw new AssertionError("could not write " + file);
 	}
 }

@@ -11,18 +11,6 @@ import de.talvatia.gui.fx.MenuController;
 import de.talvatia.hid.InReport;
 import de.talvatia.quantiflash.hid.Command;
 import de.talvatia.quantiflash.hid.CommandInReport;
-import de.talvatia.security.AuthAlgorithm;
-import de.talvatia.security.CryptBlockType;
-import de.talvatia.security.CryptEncType;
-import de.talvatia.security.CryptFormat;
-import de.talvatia.security.KeyConfiguration;
-import de.talvatia.security.PBKeyGeneration;
-import de.talvatia.security.license.AuthCipherKey;
-import de.talvatia.security.license.Authentication;
-import de.talvatia.security.license.Device;
-import de.talvatia.security.license.License;
-import de.talvatia.security.license.LicenseHandler;
-import de.talvatia.security.license.Option;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,7 +44,7 @@ class ServiceStartOptionTest {
 				received.add(report);
 			}
 		});
-		writeServiceLicence(lic.toFile(), device.getSerialString());
+		AppRig.writeLicence(lic.toFile(), AppRig.serviceOption());
 		device.setPlugged(false);
 		await("the disconnect", () -> !AppRig.qft().getAppData().device.connected.get());
 		device.setPlugged(true);
@@ -71,32 +59,5 @@ class ServiceStartOptionTest {
 			assertTrue(app.appMode.isMode(AccessMode.USER));
 			assertFalse(AppRig.<MenuController>controller("SERVICE").button.isVisible());
 		});
-	}
-
-	static void writeServiceLicence(java.io.File file, String serial) {
-		AuthCipherKey cipher = new AuthCipherKey();
-		cipher.setKeyCryptFormat(new CryptFormat(CryptEncType.AES, CryptBlockType.CBC));
-		cipher.setKeyGen(PBKeyGeneration.PBKDF2WithHmacSHA256);
-		cipher.setKeyLength((byte) 16);
-		cipher.setKeyIterations(1000);
-		cipher.setAuthAlg(AuthAlgorithm.HMAC_SHA256);
-		cipher.setAuthKeyConf(new KeyConfiguration(0));
-		Authentication key = new Authentication();
-		key.setType(Authentication.AuthInstanceType.CIPHERKEY);
-		key.setInstance(cipher);
-		key.setRandom("000102030405060708090A0B0C0D0E0F");
-		key.setValue("00000000000000000000000000000000");
-		Option service = new Option();
-		service.setName("SERVICE");
-		service.setType(Option.OptionType.PERSISTENT);
-		service.getAuthentications().add(key);
-		Device device = new Device();
-		device.setSerial(serial);
-		device.getOptions().add(service);
-		License license = new License();
-		license.getDevices().add(device);
-		LicenseHandler handler = new LicenseHandler();
-		handler.setLicense(license);
-		assertTrue(handler.saveLicenseDataToFile(file));
 	}
 }

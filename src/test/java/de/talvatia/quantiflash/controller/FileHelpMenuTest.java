@@ -1,5 +1,12 @@
 package de.talvatia.quantiflash.controller;
 
+import static de.talvatia.quantiflash.AppRig.await;
+import static de.talvatia.quantiflash.AppRig.button;
+import static de.talvatia.quantiflash.AppRig.choose;
+import static de.talvatia.quantiflash.AppRig.closePopups;
+import static de.talvatia.quantiflash.AppRig.fx;
+import static de.talvatia.quantiflash.AppRig.popupNodes;
+import static de.talvatia.quantiflash.AppRig.popupTexts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -10,7 +17,6 @@ import de.talvatia.bootloader.model.dfuae.DfuAeFile;
 import de.talvatia.bootloader.model.dfuae.DfuAeImage;
 import de.talvatia.bootloader.model.dfuae.DfuAeImageSupplementMeta;
 import de.talvatia.gui.fx.MenuController;
-import de.talvatia.gui.fx.Popup;
 import de.talvatia.model.AppType;
 import de.talvatia.model.VersionNumber;
 import de.talvatia.model.update.Versions;
@@ -40,16 +46,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
-import javafx.stage.Window;
 
 import javax.xml.bind.JAXB;
 
@@ -66,14 +68,13 @@ class FileHelpMenuTest {
 	@TempDir
 	static Path dir;
 
-	static final SimulatedDevice device = SimulatedDevice.get();
+	static final SimulatedDevice device = AppRig.device();
 	static Application app;
 	static QuantiFlashThread qft;
 	static Log.LogLevel startLevel;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.unplugFile", dir.resolve("unplugged").toString());
 		app = AppRig.start(Application.class, "--debug");
 		qft = AppRig.qft();
 		// started with --debug; quiet again for the many reports of the dump
@@ -123,7 +124,7 @@ class FileHelpMenuTest {
 		Files.write(csv, lines);
 
 		setFeature(Feature.CUSTOM_PULSES, false);
-		fxRun(() -> button("FILE", "Open pulse").fire());
+		fx(() -> button("FILE", "Open pulse").fire());
 		assertTrue(popupTexts().contains("Feature not available. Please upgrade."), popupTexts().toString());
 		assertFalse(qft.getAppData().pulseShapes.containsKey((byte) 1));
 		closePopups();
@@ -224,7 +225,7 @@ class FileHelpMenuTest {
 	@Test
 	void serviceRequestFileHoldsTheDeviceDataAndTheLog() throws Exception {
 		awaitLoaded();
-		fxRun(() -> button("HELP", "Service report").fire());
+		fx(() -> button("HELP", "Service report").fire());
 		fx(() -> {
 			List<TextInputControl> fields = popupNodes(TextInputControl.class);
 			fields.get(1).setText("Pulses too weak");
@@ -246,16 +247,16 @@ class FileHelpMenuTest {
 	@Test
 	void aboutLogViewLogFileAndDebugOption() throws Exception {
 		awaitLoaded();
-		fxRun(() -> button("HELP", "About").fire());
+		fx(() -> button("HELP", "About").fire());
 		String firmware = "Firmware Version: " + qft.getAppData().device.firmware.get();
 		await("the about text", () -> popupTexts().stream().anyMatch(t -> t.contains(firmware)));
 		closePopups();
 
 		ContentMainController main = (ContentMainController) app.getMainController();
-		fxRun(() -> button("HELP", "Show log").fire());
+		fx(() -> button("HELP", "Show log").fire());
 		assertTrue(fx(() -> main.getTextAreaLog().isVisible()));
 		await("the log lines", () -> fx(() -> main.getTextAreaLog().getText().contains("In Report: IdentifyInReport")));
-		fxRun(() -> button("HELP", "Show log").fire());
+		fx(() -> button("HELP", "Show log").fire());
 		assertFalse(fx(() -> main.getTextAreaLog().isVisible()));
 
 		File[] logs = new File(app.getAppDataPath(), "log").listFiles();
@@ -330,17 +331,6 @@ class FileHelpMenuTest {
 
 	// ---- the window
 
-	static ButtonBase button(String menu, String text) {
-		MenuController controller = (MenuController) app.getApplicationController().getController("menu:" + menu);
-		app.getApplicationController().switchToMenu(controller);
-		for (Node node : controller.getPane().lookupAll("*")) {
-			if (node instanceof ButtonBase && text.equals(((ButtonBase) node).getText())) {
-				return (ButtonBase) node;
-			}
-		}
-		throw new AssertionError("no button " + text + " in " + menu);
-	}
-
 	@SuppressWarnings("unchecked")
 	static ComboBox<String> homePulseShapes() {
 		MenuController home = (MenuController) app.getApplicationController().getController("menu:HOME");
@@ -352,82 +342,7 @@ class FileHelpMenuTest {
 		throw new AssertionError("no pulse shape list");
 	}
 
-	static <T extends Node> List<T> popupNodes(Class<T> type) {
-		List<T> nodes = new ArrayList<>();
-		for (Window window : Window.getWindows()) {
-			if (window instanceof Popup && window.isShowing()) {
-				for (Node root : ((Popup) window).getContent()) {
-					for (Node node : root.lookupAll("*")) {
-						if (type.isInstance(node)) {
-							nodes.add(type.cast(node));
-						}
-					}
-				}
-			}
-		}
-		return nodes;
-	}
-
-	static List<String> popupTexts() throws Exception {
-		return fx(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Labeled labeled : popupNodes(Labeled.class)) {
-				texts.add(labeled.getText());
-			}
-			return texts;
-		});
-	}
-
-	static void closePopups() throws Exception {
-		fx(() -> {
-			for (Window window : new ArrayList<>(Window.getWindows())) {
-				if (window instanceof Popup) {
-					window.hide();
-				}
-			}
-			return null;
-		});
-	}
-
 	static void fireWithFile(String menu, String text, String title, File file) throws Exception {
 		choose(title, file, () -> button(menu, text).fire());
-	}
-
-	/**
-	 * Runs the action on the FX thread and answers the file chooser it opens with the file's path.
-	 */
-	static void choose(String title, File file, Runnable action) throws Exception {
-		// retried: a search also meets windows that vanish meanwhile (popups), and then fails
-		String find = "for i in $(seq 100); do w=$(xdotool search --onlyvisible --name '^" + title + "$' 2>/dev/null | tail -1);"
-				+ " [ -n \"$w\" ] && timeout 2 xdotool windowfocus --sync $w 2>/dev/null && exit 0; sleep 0.1; done; exit 1";
-		Process xdotool = new ProcessBuilder("bash", "-c", "(" + find + ") && sleep 0.5 && xdotool key ctrl+l && sleep 0.3 && xdotool key ctrl+a"
-				+ " && xdotool type --delay 10 '" + file.getAbsolutePath() + "' && sleep 0.5 && xdotool key Return").inheritIO().start();
-		fxRun(action);
-		assertTrue(xdotool.waitFor(30, TimeUnit.SECONDS), "xdotool hangs");
-		assertEquals(0, xdotool.exitValue(), "xdotool could not answer the chooser '" + title + "'");
-	}
-
-	static void fxRun(Runnable runnable) {
-		AppRig.fx(runnable);
-	}
-
-	static <T> T fx(Callable<T> callable) {
-		return AppRig.fx(callable);
-	}
-
-	static void await(String what, Check condition) throws Exception {
-		await(20, what, condition);
-	}
-
-	static void await(int seconds, String what, Check condition) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.holds()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			Thread.sleep(20);
-		}
-	}
-
-	interface Check {
-		boolean holds() throws Exception;
 	}
 }

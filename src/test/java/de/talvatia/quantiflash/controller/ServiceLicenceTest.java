@@ -1,7 +1,12 @@
 package de.talvatia.quantiflash.controller;
 
 import static de.talvatia.quantiflash.AppRig.await;
+import static de.talvatia.quantiflash.AppRig.button;
+import static de.talvatia.quantiflash.AppRig.closePopups;
 import static de.talvatia.quantiflash.AppRig.fx;
+import static de.talvatia.quantiflash.AppRig.option;
+import static de.talvatia.quantiflash.AppRig.popupTexts;
+import static de.talvatia.quantiflash.AppRig.writeLicence;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -20,17 +25,9 @@ import de.talvatia.quantiflash.hid.GetSetParameter;
 import de.talvatia.quantiflash.model.Feature;
 import de.talvatia.quantiflash.model.LEDMode;
 import de.talvatia.security.AuthAlgorithm;
-import de.talvatia.security.CryptBlockType;
-import de.talvatia.security.CryptEncType;
-import de.talvatia.security.CryptFormat;
 import de.talvatia.security.KeyConfiguration;
-import de.talvatia.security.PBKeyGeneration;
-import de.talvatia.security.license.AuthCipherKey;
 import de.talvatia.security.license.AuthFeature;
 import de.talvatia.security.license.Authentication;
-import de.talvatia.security.license.Device;
-import de.talvatia.security.license.License;
-import de.talvatia.security.license.LicenseHandler;
 import de.talvatia.security.license.Option;
 
 import java.io.File;
@@ -45,12 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
-import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,8 +64,7 @@ class ServiceLicenceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.unplugFile", dir.resolve("unplugged").toString());
-		device = SimulatedDevice.get();
+		device = AppRig.device();
 		app = AppRig.start(Application.class);
 		qft = AppRig.qft();
 		app.getUsbThread().addInReportListener(report -> {
@@ -86,22 +77,8 @@ class ServiceLicenceTest {
 
 	@Test
 	void serviceEntryIsRefusedAndTheProgramStaysInUserMode() throws Exception {
-		Option service = option("SERVICE", Option.OptionType.PERSISTENT, null);
-		Authentication key = new Authentication();
-		key.setType(Authentication.AuthInstanceType.CIPHERKEY);
-		AuthCipherKey cipher = new AuthCipherKey();
-		cipher.setKeyCryptFormat(new CryptFormat(CryptEncType.AES, CryptBlockType.CBC));
-		cipher.setKeyGen(PBKeyGeneration.PBKDF2WithHmacSHA256);
-		cipher.setKeyLength((byte) 16);
-		cipher.setKeyIterations(1000);
-		cipher.setAuthAlg(AuthAlgorithm.HMAC_SHA256);
-		cipher.setAuthKeyConf(new KeyConfiguration(0));
-		key.setInstance(cipher);
-		key.setRandom("000102030405060708090A0B0C0D0E0F");
-		key.setValue("00000000000000000000000000000000");
-		service.getAuthentications().add(key);
 		// the second place FILE -> Service looks: <appdata>/licenses/Service.lic
-		write(new File(app.getAppDataPath(), "licenses/Service.lic"), service);
+		writeLicence(new File(app.getAppDataPath(), "licenses/Service.lic"), AppRig.serviceOption());
 
 		PasswordField password = AppRig.node("FILE", "TextFieldServicePwd");
 		fx(() -> {
@@ -134,10 +111,10 @@ class ServiceLicenceTest {
 		Option trial = option("PULSES", Option.OptionType.TRIAL, new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
 		trial.getAuthentications().add(feature(Feature.CUSTOM_PULSES));
 		File file = dir.resolve("features.lic").toFile();
-		write(file, persistent, trial);
+		writeLicence(file, persistent, trial);
 
 		int from = count();
-		FileHelpMenuTest.choose("Open feature license file", file, () -> button("FILE", "Import license").fire());
+		AppRig.choose("Open feature license file", file, () -> button("FILE", "Import license").fire());
 		await("both refusals", () -> after(from, Command.ACTIVATE_FEATURE) >= 0 && after(from, Command.TEMPORARY_FEATURE) >= 0);
 		Thread.sleep(500);
 		synchronized (received) {
@@ -210,28 +187,12 @@ class ServiceLicenceTest {
 			}
 			return null;
 		});
-		assertTrue(done.await(20, TimeUnit.SECONDS), (backup ? "backup to " : "restore from ") + file + " " + popups());
+		assertTrue(done.await(20, TimeUnit.SECONDS), (backup ? "backup to " : "restore from ") + file + " " + popupTexts());
 		// a restore switches to manual control, which the Home screen refuses outside SERVICE mode
-		fx(() -> {
-			for (Window window : new ArrayList<>(Window.getWindows())) {
-				if (window instanceof Popup) {
-					window.hide();
-				}
-			}
-			return null;
-		});
+		closePopups();
 	}
 
 	// ---- licence files
-
-	static Option option(String name, Option.OptionType type, Date validUntil) {
-		Option o = new Option();
-		o.setName(name);
-		o.setType(type);
-		o.setCreated(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
-		o.setValidUntil(validUntil);
-		return o;
-	}
 
 	static Authentication feature(Feature f) {
 		AuthFeature instance = new AuthFeature();
@@ -248,20 +209,6 @@ class ServiceLicenceTest {
 
 	static int qftSerial() {
 		return qft.getAppData().device.serialNumber.get();
-	}
-
-	static void write(File file, Option... options) {
-		file.getParentFile().mkdirs();
-		Device d = new Device();
-		d.setSerial(device.getSerialString());
-		for (Option o : options) {
-			d.getOptions().add(o);
-		}
-		LicenseHandler handler = new LicenseHandler();
-		License license = new License();
-		license.getDevices().add(d);
-		handler.setLicense(license);
-		assertTrue(handler.saveLicenseDataToFile(file));
 	}
 
 	// ---- reports the stand-in sent
@@ -295,36 +242,5 @@ class ServiceLicenceTest {
 			}
 		}
 		return false;
-	}
-
-	// ---- the window
-
-	static ButtonBase button(String menu, String text) {
-		MenuController controller = AppRig.controller(menu);
-		app.getApplicationController().switchToMenu(controller);
-		for (Node node : controller.getPane().lookupAll("*")) {
-			if (node instanceof ButtonBase && text.equals(((ButtonBase) node).getText())) {
-				return (ButtonBase) node;
-			}
-		}
-		throw new AssertionError("no button " + text + " in " + menu);
-	}
-
-	static List<String> popups() {
-		return fx(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Window window : Window.getWindows()) {
-				if (window instanceof Popup && window.isShowing()) {
-					for (Node root : ((Popup) window).getContent()) {
-						for (Node node : root.lookupAll("*")) {
-							if (node instanceof Labeled) {
-								texts.add(((Labeled) node).getText());
-							}
-						}
-					}
-				}
-			}
-			return texts;
-		});
 	}
 }
