@@ -31,9 +31,10 @@ import java.util.Set;
  * written application firmware). It refuses every authenticated command (cmdParam 0), reports no
  * features and never enters SERVICE or SETUP state. Answers are paced about 1.2 ms apart.
  * Busy commands (ADJUST_PULSE_OFFSET_*, SCAN_PULSE_OFFSET_VALIDATION, TEST_*) keep STATUS busy for
- * 1.5 s with PROGRESS_VALUE rising to 100; SCAN_RESULT is 0. Bootloader (version 1.0.0): firmware
- * slot 0 bootloader, slot 1 application; START_SPECIFIC_FIRMWARE {0} bootloader, {3} updater,
- * else application; ReadDump streams bytes equal to the low byte of their address.
+ * 1.5 s with PROGRESS_VALUE rising to 100; SCAN_RESULT is 0. Bootloader: firmware slot 0 bootloader
+ * (1.0.0 until written; the bootloader reports the version of its slot), slot 1 application;
+ * START_SPECIFIC_FIRMWARE {0} bootloader, {3} updater (version 1.0.0), else application; ReadDump
+ * streams bytes equal to the low byte of their address.
  *
  * Public API, for tests only (and the start command's switch):
  * - get(): the device.
@@ -52,6 +53,7 @@ public class SimulatedDevice {
 	static final int[] PRODUCT_IDS = { 0xA0, 0xA1 };
 	private static final int SERIAL = 4711;
 	private static final int BOOTLOADER_VERSION = 0x01000000;
+	private static final int UPDATER_VERSION = 0x01000000;
 	private static final long PACE_NS = 1200000;
 
 	/**
@@ -357,7 +359,7 @@ public class SimulatedDevice {
 		ByteBuffer b = buffer(0x03);
 		b.putShort((short) VENDOR_ID).putShort((short) productId).putInt(value(GetSetParameter.SERIAL, 0));
 		b.putInt(value(GetSetParameter.HARDWARE_VERSION, 0)).putShort((short) mode.ordinal()).putShort((short) 2);
-		b.putInt(app ? value(GetSetParameter.FIRMWARE_VERSION, 0) : BOOTLOADER_VERSION).putInt(0).put((byte) 0);
+		b.putInt(app ? value(GetSetParameter.FIRMWARE_VERSION, 0) : loaderVersion()).putInt(0).put((byte) 0);
 		b.position(b.position() + 7);
 		b.put((productId == 0xA1 ? "mcLED" : "quantiFlash").getBytes(StandardCharsets.ISO_8859_1));
 		answer(b);
@@ -472,7 +474,7 @@ public class SimulatedDevice {
 				int key = in.getInt(), subkey = in.getInt();
 				int value;
 				if (key == BLGetSetParameter.FIRMWARE_VERSION.getNumVal()) {
-					value = BOOTLOADER_VERSION;
+					value = loaderVersion();
 				} else if (key == BLGetSetParameter.ACTIVE_FIRMWARE.getNumVal()) {
 					value = 1;
 				} else {
@@ -490,6 +492,13 @@ public class SimulatedDevice {
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * The running bootloader's or updater's version; the bootloader's is that in its slot 0 meta.
+	 */
+	private int loaderVersion() {
+		return mode == AppType.UPDATER ? UPDATER_VERSION : ByteBuffer.wrap(firmwareMeta.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(6);
 	}
 
 	private int parameter(int key, int subkey) {
