@@ -27,7 +27,6 @@ public class UsbDevice {
 	 */
 	private final int[] productIDs;
 
-	private volatile boolean connected = false;
 	private volatile HIDDevice device = null;
 	private volatile int PRODUCT_ID = 0;
 	private volatile String serialNumber = null;
@@ -78,7 +77,7 @@ public class UsbDevice {
 	}
 
 	public boolean isConnected() {
-		return connected;
+		return device != null;
 	}
 
 	/**
@@ -105,11 +104,10 @@ public class UsbDevice {
 				if (serial != null && serial.equals(info.getSerial_number())) {
 					HIDDevice dev = info.open();
 					if (dev != null) {
-						device = dev;
 						path = info.getPath();
 						PRODUCT_ID = info.getProduct_id();
 						serialNumber = serial;
-						connected = true;
+						device = dev;
 						return true;
 					}
 				}
@@ -170,7 +168,6 @@ public class UsbDevice {
 	 */
 	public synchronized boolean checkConnection() {
 		if (device == null) {
-			connected = false;
 			return false;
 		}
 		try {
@@ -187,7 +184,6 @@ public class UsbDevice {
 	}
 
 	private synchronized void close() {
-		connected = false;
 		HIDDevice dev = device;
 		device = null;
 		if (dev != null) {
