@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.stage.Popup;
@@ -197,6 +198,14 @@ public final class AppRig {
 			texts.add(labeled.getText());
 		}
 		return texts;
+	}
+
+	/** The button with this text in a popup. */
+	public static Button button(Popup popup, String text) {
+		for (Node node : popup.getContent().get(0).lookupAll(".button")) {
+			if (text.equals(((Button) node).getText())) return (Button) node;
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	public static void closePopups() {

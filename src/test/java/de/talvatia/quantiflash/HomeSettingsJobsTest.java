@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.codeminders.hidapi.SimulatedDevice;
 
 import de.talvatia.gui.fx.MenuController;
-import de.talvatia.gui.fx.Popup;
 import de.talvatia.hid.ICommand;
 import de.talvatia.quantiflash.hid.Command;
 import de.talvatia.quantiflash.hid.CommandInReport;
@@ -27,11 +26,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.robot.Robot;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,11 +84,11 @@ class HomeSettingsJobsTest {
 		PulseSettings p = data.getActivePulseSettings();
 		ChannelSettings cs = data.getActiveChannelSettings();
 		fx(() -> AppRig.<ButtonBase>node("HOME", "ToggleButtonManual").fire());
-		await("the gate's popup", () -> popupShown("Feature not available. Please upgrade."));
+		await("the gate's popup", () -> popupTexts().contains("Feature not available. Please upgrade."));
 		assertEquals(LEDControl.AUTOMATIC, p.ledControl.get());
 		assertEquals(0, value(GetSetParameter.LED_CONTROL, 0));
 		assertFalse(fx(() -> node("HOME", "VBoxPulseOffset").isVisible()));
-		hidePopups();
+		closePopups();
 
 		// the device's calibration range of the manual digits
 		for (LEDMode mode : cs.getAvailableLEDModes()) {
@@ -162,11 +159,11 @@ class HomeSettingsJobsTest {
 		PulseSettings p = data.getActivePulseSettings();
 		int rate = value(GetSetParameter.COUNT_RATE, 0);
 		enter("HOME", "TextFieldCountRate", "60000");
-		await("the device's parameter error", () -> popupShown("Parameter Error: invalid value 60000 for Count Rate."));
+		await("the device's parameter error", () -> popupTexts().contains("Parameter Error: invalid value 60000 for Count Rate."));
 		await("the old count rate", () -> p.countRate.get() == rate
 				&& ("" + rate).equals(fx(() -> AppRig.<TextField>node("HOME", "TextFieldCountRate").getText())));
 		assertEquals(rate, value(GetSetParameter.COUNT_RATE, 0));
-		hidePopups();
+		closePopups();
 
 		// an empty field sends nothing; UP on it steps from 0
 		int trigger = value(GetSetParameter.TRIGGER_INTENSITY, 0);
@@ -197,14 +194,14 @@ class HomeSettingsJobsTest {
 	@Test
 	void offsetCorrectionAndScanRunOnTheDevice() throws Exception {
 		fx(() -> AppRig.<ButtonBase>node("HOME", "ButtonOffsetCorrection").fire());
-		await("the busy popup", () -> popupShown("Adjust current pulse offset\nPlease wait..."));
+		await("the busy popup", () -> popupTexts().contains("Adjust current pulse offset\nPlease wait..."));
 		await("the end of the correction", () -> commands.contains(Command.ADJUST_PULSE_OFFSET_CURRENT_INTENSITY)
-				&& !popupShown("Adjust current pulse offset\nPlease wait..."));
+				&& !popupTexts().contains("Adjust current pulse offset\nPlease wait..."));
 
 		// the scan result of the device: 2 offsets to optimize
 		device.setValue(GetSetParameter.SCAN_RESULT.getNumVal(), 0, 2);
 		fx(() -> AppRig.<ButtonBase>node("HOME", "ButtonOffsetScan").fire());
-		await("the scan's question", () -> popupShown("2 offset(s) should be optimized. Continue?"));
+		await("the scan's question", () -> popupTexts().contains("2 offset(s) should be optimized. Continue?"));
 		device.setValue(GetSetParameter.SCAN_RESULT.getNumVal(), 0, 0);
 		confirm();
 		await("the adjustment of all offsets", () -> commands.contains(Command.ADJUST_PULSE_OFFSET_ALL_INTENSITIES));
@@ -224,7 +221,7 @@ class HomeSettingsJobsTest {
 	@Test
 	void factoryResetAndUserOffsetResetAfterConfirm() throws Exception {
 		fx(() -> AppRig.<ButtonBase>node("SETTINGS", "ButtonFactoryReset").fire());
-		await("the factory reset's question", () -> popupShown("Factory Reset will be remove all user parameters,\ncustom pulses and additional features on device!"));
+		await("the factory reset's question", () -> popupTexts().contains("Factory Reset will be remove all user parameters,\ncustom pulses and additional features on device!"));
 		assertFalse(commands.contains(Command.WRITE_DEFAULTS));
 		confirm();
 		await("WRITE_DEFAULTS", () -> commands.contains(Command.WRITE_DEFAULTS));
@@ -232,7 +229,7 @@ class HomeSettingsJobsTest {
 		device.setValue(GetSetParameter.USER_PULSE_OFFSET_DELTA.getNumVal(), 0x01000000, 9);
 		long flashes = commands.stream().filter(Command.WRITE_FLASH::equals).count();
 		fx(() -> AppRig.<ButtonBase>node("SETTINGS", "ButtonResetUserOffsets").fire());
-		await("the reset's question", () -> popupShown("Reset will be remove all user offset corrections on device!"));
+		await("the reset's question", () -> popupTexts().contains("Reset will be remove all user offset corrections on device!"));
 		confirm();
 		await("cleared user offsets written to flash", () -> value(GetSetParameter.USER_PULSE_OFFSET_DELTA, 0x01000000) == 0
 				&& commands.stream().filter(Command.WRITE_FLASH::equals).count() > flashes);
@@ -261,7 +258,7 @@ class HomeSettingsJobsTest {
 	@Test
 	void selfTestShowsTheDevicesResult() throws Exception {
 		fx(() -> AppRig.<ButtonBase>node("SETTINGS", "ButtonRunSelfTests").fire());
-		await("the self test's result", () -> popupShown("Self-Test successful."));
+		await("the self test's result", () -> popupTexts().contains("Self-Test successful."));
 		assertTrue(commands.contains(Command.TEST_CHANNEL));
 	}
 
@@ -317,25 +314,9 @@ class HomeSettingsJobsTest {
 				}).orElseThrow());
 	}
 
-	static boolean popupShown(String text) {
-		return fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()
-				&& ((Popup) w).getContent().get(0).lookupAll(".label").stream().anyMatch(l -> text.equals(((Labeled) l).getText()))));
-	}
-
-	static void hidePopups() {
-		fx(() -> {
-			Window.getWindows().stream().filter(w -> w instanceof Popup).toList().forEach(Window::hide);
-			return null;
-		});
-	}
-
 	/** Presses OK in the open question. */
 	static void confirm() {
-		fx(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
-				.flatMap(w -> ((Popup) w).getContent().get(0).lookupAll(".button").stream())
-				.filter(b -> "OK".equals(((Button) b).getText())).findFirst().map(b -> {
-					((Button) b).fire();
-					return b;
-				}).orElseThrow());
+		Button ok = popupNodes(Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow();
+		fx(ok::fire);
 	}
 }

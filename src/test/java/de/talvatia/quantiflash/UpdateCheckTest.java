@@ -1,6 +1,7 @@
 package de.talvatia.quantiflash;
 
 import static de.talvatia.quantiflash.AppRig.await;
+import static de.talvatia.quantiflash.AppRig.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.codeminders.hidapi.SimulatedDevice;
@@ -18,10 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
-import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
@@ -86,7 +84,7 @@ class UpdateCheckTest {
 	@Test
 	@Order(2)
 	void feedRulesChooseTheOfferedVersions() throws Exception {
-		AppRig.fx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w instanceof Popup).forEach(Window::hide));
+		AppRig.closePopups();
 		qft.updateVersions = JAXB.unmarshal(new StringReader("<versions>"
 				+ version("0x1234", "0x00A0", "firmware", "9.0.0", "")
 				+ version("0x2430", "0x00B0", "firmware", "8.0.0", "")
@@ -117,15 +115,6 @@ class UpdateCheckTest {
 
 	static String headline(Popup popup) {
 		return ((Label) ((VBox) popup.getContent().get(0)).getChildren().get(0)).getText();
-	}
-
-	static Button button(Popup popup, String text) {
-		for (Node n : ((VBox) popup.getContent().get(0)).lookupAll(".button")) {
-			if (text.equals(((Button) n).getText())) {
-				return (Button) n;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	static Popup awaitPopup(String text) throws InterruptedException {

@@ -1,6 +1,7 @@
 package de.talvatia.script;
 
 import static de.talvatia.quantiflash.AppRig.awaitFx;
+import static de.talvatia.quantiflash.AppRig.button;
 import static de.talvatia.quantiflash.AppRig.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.event.ActionEvent;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -79,12 +79,6 @@ class ScriptRunnerTest {
 				if (headline.getText().startsWith(headlineStart)) return (Popup) w;
 			}
 		}
-		return null;
-	}
-
-	static Button button(Popup popup, String text) {
-		for (Node n : popup.getContent().get(0).lookupAll(".button"))
-			if (((Button) n).getText().equals(text)) return (Button) n;
 		return null;
 	}
 
