@@ -64,19 +64,32 @@ class HomeSettingsJobsTest {
 	void intensityInDbAndLinear() throws Exception {
 		PulseSettings p = data.getActivePulseSettings();
 		ComboBox<String> intensity = node("HOME", "ComboBoxIntensity");
-		fx(() -> intensity.setValue("-20.0"));
-		await("-20 dB", () -> dev(GetSetParameter.PULSE_INTENSITY_LOG) == -20f && p.pulseIntensityLog.get() == -20f);
+		// typed values between the presets
+		type(intensity, "-12.5");
+		await("-12.5 dB", () -> dev(GetSetParameter.PULSE_INTENSITY_LOG) == -12.5f && p.pulseIntensityLog.get() == -12.5f);
 		// the device keeps both units; the program reads the other one back
-		await("the linear value", () -> Math.abs(p.pulseIntensityLinear.get() - 0.01f) < 1e-6);
-		assertEquals(0.01f, dev(GetSetParameter.PULSE_INTENSITY_LINEAR), 1e-6);
+		await("the linear value", () -> Math.abs(p.pulseIntensityLinear.get() - 0.056234f) < 1e-6);
+		assertEquals(0.056234f, dev(GetSetParameter.PULSE_INTENSITY_LINEAR), 1e-6);
 
 		fx(() -> AppRig.<ButtonBase>node("HOME", "RadioButtonIntensityLinear").fire());
-		await("the linear list", () -> "1.000e-02".equals(fx(intensity::getValue)));
-		fx(() -> intensity.setValue("1.000e-01"));
-		await("0.1 linear", () -> dev(GetSetParameter.PULSE_INTENSITY_LINEAR) == 0.1f && Math.abs(p.pulseIntensityLog.get() + 10f) < 1e-4);
-		assertEquals(-10f, dev(GetSetParameter.PULSE_INTENSITY_LOG), 1e-4);
+		await("the linear value shown", () -> "5.623e-02".equals(fx(intensity::getValue)));
+		type(intensity, "0.05");
+		await("0.05 linear", () -> dev(GetSetParameter.PULSE_INTENSITY_LINEAR) == 0.05f && Math.abs(p.pulseIntensityLog.get() + 13.0103f) < 1e-3);
 		fx(() -> AppRig.<ButtonBase>node("HOME", "RadioButtonIntensityDB").fire());
-		await("the dB list", () -> "-10.0".equals(fx(intensity::getValue)));
+		await("the dB value shown", () -> "-13.0".equals(fx(intensity::getValue)));
+		type(intensity, "off");
+		await("off", () -> dev(GetSetParameter.PULSE_INTENSITY_LOG) == Float.NEGATIVE_INFINITY
+				&& "OFF".equals(fx(intensity::getValue)));
+	}
+
+	/** Types the text into the editable box and presses Enter. */
+	static void type(ComboBox<String> box, String text) throws InterruptedException {
+		fx(() -> {
+			box.getEditor().requestFocus();
+			box.getEditor().setText(text);
+		});
+		await("the box's focus", () -> fx(box.getEditor()::isFocused));
+		fx(() -> new Robot().keyType(KeyCode.ENTER));
 	}
 
 	@Test
