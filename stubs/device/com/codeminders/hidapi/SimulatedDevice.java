@@ -6,8 +6,10 @@ import de.talvatia.bootloader.hid.BLCommand;
 import de.talvatia.bootloader.hid.BLGetSetParameter;
 import de.talvatia.common.Format;
 import de.talvatia.model.AppType;
+import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.hid.Command;
 import de.talvatia.quantiflash.hid.GetSetParameter;
+import de.talvatia.quantiflash.model.CalibrationSettings;
 import de.talvatia.quantiflash.model.DemoSpectrumData;
 
 import java.io.File;
@@ -26,9 +28,11 @@ import java.util.Set;
  * one the program opens: 0xA0 a quantiFlash (QF3, one channel), 0xA1 an mcLED-B with four
  * channels. It keeps a parameter table (GetSetParameter numbers and subkeys), block parameters,
  * pulse shapes and firmware slot metadata; SetParam stores (an Event type 1 code 3 refuses a
- * read-only key or a value outside MIN_PARAM/MAX_PARAM); START_BOOTLOADER restarts it as
- * bootloader, BL INIT / START_SPECIFIC_FIRMWARE back as application (with the version of a
- * written application firmware). It refuses every authenticated command (cmdParam 0), reports no
+ * read-only key or a value outside MIN_PARAM/MAX_PARAM). Its factory calibration gives each
+ * channel a manual digit range per LED mode (100 to 4000 bright, 3000 medium, 2000 dark) and a
+ * four-line correction table with its CRC; manual intensity may be 0 to 4095, pulse offset -100
+ * to 100. START_BOOTLOADER restarts it as bootloader, BL INIT / START_SPECIFIC_FIRMWARE back as
+ * application (with the version of a written application firmware). It refuses every authenticated command (cmdParam 0), reports no
  * features and never enters SERVICE or SETUP state. Answers are paced about 1.2 ms apart.
  * Busy commands (ADJUST_PULSE_OFFSET_*, SCAN_PULSE_OFFSET_VALIDATION, TEST_*) keep STATUS busy for
  * 1.5 s with PROGRESS_VALUE rising to 100; SCAN_RESULT is 0. Bootloader: firmware slot 0 bootloader
@@ -291,6 +295,10 @@ public class SimulatedDevice {
 		put(GetSetParameter.MAX_PARAM, GetSetParameter.COUNT_RATE.getNumVal(), 50000);
 		put(GetSetParameter.MIN_PARAM, GetSetParameter.PULSE_DURATION.getNumVal(), 1000);
 		put(GetSetParameter.MAX_PARAM, GetSetParameter.PULSE_DURATION.getNumVal(), 99999);
+		put(GetSetParameter.MIN_PARAM, GetSetParameter.MANUAL_INTENSITY.getNumVal(), 0);
+		put(GetSetParameter.MAX_PARAM, GetSetParameter.MANUAL_INTENSITY.getNumVal(), 4095);
+		put(GetSetParameter.MIN_PARAM, GetSetParameter.PULSE_OFFSET.getNumVal(), -100);
+		put(GetSetParameter.MAX_PARAM, GetSetParameter.PULSE_OFFSET.getNumVal(), 100);
 		put(GetSetParameter.MAX_POSSIBLE_DURATION, 0, 99999);
 		put(GetSetParameter.MAX_POSSIBLE_REPETITION, 0, 50000);
 		put(GetSetParameter.DISPLAY_INTENSITY, 0, 50);
@@ -307,6 +315,7 @@ public class SimulatedDevice {
 				put(GetSetParameter.ALC_FACTOR, channel, 1f);
 				String name = (int) DemoSpectrumData.channelSpectrum[channel].meanWL + " nm";
 				blocks.putIfAbsent(id(GetSetParameter.CHANNEL_NAME.getNumVal(), channel), name.getBytes(StandardCharsets.ISO_8859_1));
+				calibrate(mcLed, channel);
 			}
 		}
 		if (shapeMeta.isEmpty()) {
@@ -323,6 +332,36 @@ public class SimulatedDevice {
 			firmwareMeta.put(0, firmware(0, AppType.BOOTLOADER, BOOTLOADER_VERSION, 0x08000000, 0x8000, "Bootloader"));
 			firmwareMeta.put(1, firmware(1, AppType.APPLICATION, value(GetSetParameter.FIRMWARE_VERSION, 0), 0x08008000, 0x38000, "Application"));
 		}
+	}
+
+	/**
+	 * The factory calibration of a channel: the manual digit range per LED mode (subkey
+	 * calibration | mode << 8, the calibration numbered as the channel, modes counted from bright: 1 bright, 2 medium, 3 dark; the two-LED
+	 * mcLED has bright 1 and dark 2) and a correction table of four lines (subkey channel | line
+	 * << 16) with its CRC as the program computes it.
+	 */
+	private void calibrate(boolean mcLed, int channel) {
+		int[] maxDigits = mcLed ? new int[] { 4000, 2000 } : new int[] { 4000, 3000, 2000 };
+		for (int mode = 1; mode <= maxDigits.length; mode++) {
+			put(GetSetParameter.PARAM_MIN_DIGIT, channel | mode << 8, 100);
+			put(GetSetParameter.AUTO_PARAM_MAX_DIGIT, channel | mode << 8, maxDigits[mode - 1]);
+		}
+		CalibrationSettings.CalibTable table = new CalibrationSettings.CalibTable();
+		int[] digits = { 100, 1000, 2000, 4000 };
+		for (int line = 0; line < digits.length; line++) {
+			CalibrationSettings.CalibLine l = new CalibrationSettings.CalibLine();
+			l.intensity = (short) digits[line];
+			l.pulseOffset = (short) (12 - 3 * line);
+			l.photodiodePoti = (short) (200 - 40 * line);
+			l.feedbackPoti = (short) (64 + 16 * line);
+			table.lines.add(l);
+			put(GetSetParameter.CALIB_TABLE_INTENSITY, channel | line << 16, l.intensity);
+			put(GetSetParameter.CALIB_TABLE_PULSE_OFFSET, channel | line << 16, l.pulseOffset);
+			put(GetSetParameter.CALIB_TABLE_PHOTODIODE_POTI, channel | line << 16, l.photodiodePoti);
+			put(GetSetParameter.CALIB_TABLE_FEEDBACK_POTI, channel | line << 16, l.feedbackPoti);
+		}
+		put(GetSetParameter.CALIB_TABLE_LENGTH, channel, digits.length);
+		put(GetSetParameter.CALIB_TABLE_CRC, channel, table.calcCRC(new VersionNumber(value(GetSetParameter.FIRMWARE_VERSION, 0))));
 	}
 
 	private static byte[] firmware(int slot, AppType type, int version, int start, int size, String name) {

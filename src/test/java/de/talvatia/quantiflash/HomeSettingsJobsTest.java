@@ -48,8 +48,6 @@ class HomeSettingsJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		device = AppRig.device();
-		// a correction table of 5 lines on channel 0, read at connect
-		device.setValue(GetSetParameter.CALIB_TABLE_LENGTH.getNumVal(), 0, 5);
 		AppRig.start(Application.class);
 		qft = qft();
 		data = qft.getAppData();
@@ -103,12 +101,6 @@ class HomeSettingsJobsTest {
 		assertFalse(fx(() -> node("HOME", "VBoxPulseOffset").isVisible()));
 		closePopups();
 
-		// the device's calibration range of the manual digits
-		for (LEDMode mode : cs.getAvailableLEDModes()) {
-			int subkey = qft.getConnector().translateCalibrationSubKeyLedMode(0, mode) << 8;
-			device.setValue(GetSetParameter.PARAM_MIN_DIGIT.getNumVal(), subkey, 10);
-			device.setValue(GetSetParameter.AUTO_PARAM_MAX_DIGIT.getNumVal(), subkey, 4000);
-		}
 		allow(Feature.MANUAL_CONTROL, Feature.PULSE_OFFSET);
 		await("the pulse offset fields", () -> fx(() -> node("HOME", "VBoxPulseOffset").isVisible()));
 

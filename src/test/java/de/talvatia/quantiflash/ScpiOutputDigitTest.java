@@ -30,15 +30,15 @@ class ScpiOutputDigitTest {
 			scpi.send("OUTP2:BANK 1");
 			assertEquals("1", scpi.ask("OUTP2:BANK?"));
 			await("the bank of channel 2", () -> device.getValue(GetSetParameter.LED_MODE.getNumVal(), 1) != 0);
-			// the digit range (the stand-in's calibration: 0 to 0) arrives after the switch to manual
+			// the digit range of bank 1 (bright: 100 to 4000) arrives after the switch to manual
 			long end = System.currentTimeMillis() + 20000;
-			while (!"0".equals(scpi.ask("OUTP2:DIG? MAX")) && System.currentTimeMillis() < end)
+			while (!"4000".equals(scpi.ask("OUTP2:DIG? MAX")) && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			device.setValue(manualIntensity, 0, 7);
 			device.setValue(manualIntensity, 1, 7);
-			scpi.send("OUTP2:DIG 0");
+			scpi.send("OUTP2:DIG 1234");
 			assertEquals("0,\"No error\"", scpi.ask("SYST:ERR?"));
-			await("the digit of channel 2", () -> device.getValue(manualIntensity, 1) == 0);
+			await("the digit of channel 2", () -> device.getValue(manualIntensity, 1) == 1234);
 			assertEquals(0, qft.getAppData().device.activeChannel.get());
 			assertEquals(7, device.getValue(manualIntensity, 0));
 		}

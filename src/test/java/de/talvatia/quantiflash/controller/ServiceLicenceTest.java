@@ -161,6 +161,8 @@ class ServiceLicenceTest {
 			con.setLedCalibrationParameter(GetSetParameter.AUTO_PARAM_MAX_VOLTAGE, 0, led, base + 0.5f);
 		}
 		con.setChannelParameter(GetSetParameter.CALIB_TABLE_LENGTH, 0, 2);
+		// no CRC yet: the backup computes one for the new lines
+		con.setChannelParameter(GetSetParameter.CALIB_TABLE_CRC, 0, 0);
 		for (int i = 0; i < 2; i++) {
 			con.setChannelListParameter(GetSetParameter.CALIB_TABLE_INTENSITY, 0, i, base + 10 + i);
 			con.setChannelListParameter(GetSetParameter.CALIB_TABLE_PULSE_OFFSET, 0, i, base + 3);
