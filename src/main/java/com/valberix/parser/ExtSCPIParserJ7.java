@@ -180,7 +180,7 @@ public class ExtSCPIParserJ7 implements ISCPIParser {
 			for (int g = 0; g < entry.suffixes; g++) {
 				String digits = matcher.group(g + 1);
 				try {
-					channels[g] = digits.isEmpty() ? 1 : Integer.valueOf(digits);
+					channels[g] = digits == null || digits.isEmpty() ? 1 : Integer.valueOf(digits);
 				} catch (NumberFormatException e) {
 					throw new SCPIMissingHandlerException(name);
 				}
