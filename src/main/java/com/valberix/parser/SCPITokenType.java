@@ -6,8 +6,8 @@ enum SCPITokenType {
 	SEMICOLON(";"),
 	COMMA(","),
 	QUOTEDSTRING("\"[^\"]*?\""),
-	COMMAND("[a-zA-z0-9*_?\\.\\-]+"),
-	ARGUMENT("[a-zA-z0-9\\.\\-]+"),
+	COMMAND("[a-zA-Z0-9*_?\\.\\-]+"),
+	ARGUMENT("[a-zA-Z0-9\\.\\-]+"),
 	WHITESPACE("[ \t]+"),	
 	NEWLINE("[\r\n]+");
 
