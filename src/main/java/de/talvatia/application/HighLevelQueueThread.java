@@ -122,9 +122,9 @@ public abstract class HighLevelQueueThread extends Thread{
 	}
 	public void loadPreferences(){
 		if(prefsFile != null && prefsFile.exists() && prefsFile.canRead())
-    	try {
+    	try (FileInputStream in = new FileInputStream(prefsFile)) {
     		Log.debug("Load prefs from " + prefsFile.getAbsolutePath() );
-			prefs.load(new FileInputStream(prefsFile));
+			prefs.load(in);
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
@@ -138,8 +138,12 @@ public abstract class HighLevelQueueThread extends Thread{
     		return;
     	try{
     		Log.debug("Save prefs to " + prefsFile.getAbsolutePath() );
-    		prefs.store(new FileOutputStream(prefsFile), "User Preferences");
-    		prefs.storeToXML(new FileOutputStream(prefsFile.getAbsolutePath() + ".xml"), "User Preferences");
+    		try (FileOutputStream out = new FileOutputStream(prefsFile)) {
+    			prefs.store(out, "User Preferences");
+    		}
+    		try (FileOutputStream out = new FileOutputStream(prefsFile.getAbsolutePath() + ".xml")) {
+    			prefs.storeToXML(out, "User Preferences");
+    		}
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
