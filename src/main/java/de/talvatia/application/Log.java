@@ -19,6 +19,12 @@ public class Log {
 	 */
 	private static SimpleDateFormat logDateFormat = new SimpleDateFormat("[dd.MM.yyyy HH:mm:ss.SSS] ");
 	
+	private static String timestamp() {
+		synchronized (logDateFormat) {
+			return logDateFormat.format(new Date());
+		}
+	}
+	
 	public static LogLevel getLogLevel() {
 		return logLevel;
 	}
@@ -34,22 +40,22 @@ public class Log {
 	}
 	public static void trace(String message){
 		if(Log.logLevel.ordinal()>=LogLevel.TRACE.ordinal())
-			System.out.println("TRACE: "+logDateFormat.format(new Date())+message);
+			System.out.println("TRACE: "+timestamp()+message);
 	}
 	public static void debug(String message){
 		if(Log.logLevel.ordinal()>=LogLevel.DEBUG.ordinal())
-			System.out.println("DEBUG: "+logDateFormat.format(new Date())+ message);
+			System.out.println("DEBUG: "+timestamp()+ message);
 	}
 	public static void info(String message){
 		if(Log.logLevel.ordinal()>=LogLevel.INFO.ordinal())
-			System.out.println("INFO:  "+logDateFormat.format(new Date())+ message);
+			System.out.println("INFO:  "+timestamp()+ message);
 	}
 	public static void warn(String message){
 		if(Log.logLevel.ordinal()>=LogLevel.WARN.ordinal())
-			System.out.println("WARN:  "+logDateFormat.format(new Date())+ message);
+			System.out.println("WARN:  "+timestamp()+ message);
 	}
 	public static void error(String message){
 		if(Log.logLevel.ordinal()>=LogLevel.ERROR.ordinal())
-			System.out.println("ERROR: "+logDateFormat.format(new Date())+ message);
+			System.out.println("ERROR: "+timestamp()+ message);
 	}
 }
