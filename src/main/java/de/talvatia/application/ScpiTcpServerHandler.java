@@ -66,12 +66,14 @@ public class ScpiTcpServerHandler extends ServerHandler {
             if (isClosed){
            	    // stopServer clears socketUsed before stopping, so a deliberate shutdown does not
            	    // restart the server here.
+           	    synchronized(ScpiTcpServerHandler.this){
            	    if(isSocketUsed()){
             	  setSocketUsed(false);
                   getApplication().log("socket state " + SocketConnectionDisplayState.AUTOWAITING);
            	      // Server is still running.
            	      // Let's start again.
            	      socketConnect();
+           	    }
            	    }
             }else{
             	// Marking the socket used enables sendMessage and the timer's updateServer calls.
