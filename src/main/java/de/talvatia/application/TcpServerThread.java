@@ -113,6 +113,7 @@ public abstract class TcpServerThread extends Thread {
 			if (isClosed) {
 				// Reconnects only after an unexpected close. stopServer has already cleared the
 				// flag before a deliberate one.
+				synchronized (TcpServerThread.this) {
 				if (isSocketConnected()) {
 					setSocketConnected(false);
 					getApplication().log(
@@ -121,6 +122,7 @@ public abstract class TcpServerThread extends Thread {
 					// Server is still running.
 					// Let's start again.
 					socketConnect();
+				}
 				}
 			} else {
 				setSocketConnected(true);
