@@ -254,8 +254,7 @@ public class Firmware extends AbstractData {
     }
 
     public int getNumberOfPackets() {
-        // Computed once and cached. A later change of meta.size, such as from
-        // updateFromHIDInReport, does not reset it.
+        // Computed once and cached. New metadata from updateFromHIDInReport resets it.
         if (numberOfPackets < 0)
             numberOfPackets = (short) Math.ceil(meta.size / (double) WriteFirmwareDataOutReport.maxNumberOfData);
         return numberOfPackets;
@@ -279,6 +278,7 @@ public class Firmware extends AbstractData {
             data = ByteBuffer.allocate(meta.size).order(ByteOrder.LITTLE_ENDIAN);
             complete = false;
             lastReceivedPacket = -1;
+            numberOfPackets = -1;
         }
         return null;
     }
