@@ -174,7 +174,7 @@ public class DfuAeImage {
 	 */
 	public DfuAeImageSupplementMeta getMetaSupplement(int serial) {
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.META)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.META)
 					&& supplement instanceof DfuAeImageSupplementMeta) {
 				DfuAeImageSupplementMeta meta = (DfuAeImageSupplementMeta) supplement;
 				if (meta.dwSerial == serial) {
@@ -183,7 +183,7 @@ public class DfuAeImage {
 			}
 		}
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.META)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.META)
 					&& supplement instanceof DfuAeImageSupplementMeta) {
 				DfuAeImageSupplementMeta meta = (DfuAeImageSupplementMeta) supplement;
 				if (meta.dwSerial == 0) {
@@ -199,7 +199,7 @@ public class DfuAeImage {
 	 */
 	public DfuAeImageSupplementIv getIvSupplement() {
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.IV)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.IV)
 					&& supplement instanceof DfuAeImageSupplementIv) {
 				DfuAeImageSupplementIv iv = (DfuAeImageSupplementIv) supplement;
 				return iv;
@@ -213,7 +213,7 @@ public class DfuAeImage {
 	 */
 	public DfuAeImageSupplementMac getMacSupplement(int serial) {
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.MAC)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.MAC)
 					&& supplement instanceof DfuAeImageSupplementMac) {
 				DfuAeImageSupplementMac mac = (DfuAeImageSupplementMac) supplement;
 				if (mac.getDwSerial() == serial) {
@@ -222,7 +222,7 @@ public class DfuAeImage {
 			}
 		}
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.MAC)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.MAC)
 					&& supplement instanceof DfuAeImageSupplementMac) {
 				DfuAeImageSupplementMac mac = (DfuAeImageSupplementMac) supplement;
 				if (mac.getDwSerial() == 0) {
@@ -238,7 +238,7 @@ public class DfuAeImage {
 	 */
 	public DfuAeImageSupplementKey getKeySupplement(int serial) {
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.KEY)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.KEY)
 					&& supplement instanceof DfuAeImageSupplementKey) {
 				DfuAeImageSupplementKey key = (DfuAeImageSupplementKey) supplement;
 				if (key.getDwSerial() == serial) {
@@ -247,7 +247,7 @@ public class DfuAeImage {
 			}
 		}
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
-			if (supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.KEY)
+			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.KEY)
 					&& supplement instanceof DfuAeImageSupplementKey) {
 				DfuAeImageSupplementKey key = (DfuAeImageSupplementKey) supplement;
 				if (key.getDwSerial() == 0) {
@@ -267,8 +267,8 @@ public class DfuAeImage {
 	 */
 	public int getPrefixSize() {
 		// 6 signature + 1 alternate setting + 1 named flag + 1 version + 2 reserved + 255 name + 4
-		// ints of 4 bytes = 282. The value assumes the name field is present.
-		return 282;
+		// ints of 4 bytes = 282; an unnamed target has no name field, so 27.
+		return bTargetNamed != 0 ? 282 : 27;
 	}
 
 	/**
@@ -483,13 +483,15 @@ public class DfuAeImage {
 			buffer.put(bTargetNamed);
 			buffer.put(bTargetVersion);
 			buffer.put(bReserved);
-			byte[] targetName = new byte[255];
-			Arrays.fill(targetName, (byte) 0);
-			// Copies szTargetName.length() bytes, so the name must have at most 255 characters.
-			// ISO-8859-1 uses one byte per character, so the byte and character counts match.
-			System.arraycopy(szTargetName.getBytes("ISO-8859-1"), 0, targetName, 0,
-					szTargetName.length());
-			buffer.put(targetName);
+			if (bTargetNamed != 0) {
+				byte[] targetName = new byte[255];
+				Arrays.fill(targetName, (byte) 0);
+				// Copies szTargetName.length() bytes, so the name must have at most 255 characters.
+				// ISO-8859-1 uses one byte per character, so the byte and character counts match.
+				System.arraycopy(szTargetName.getBytes("ISO-8859-1"), 0, targetName, 0,
+						szTargetName.length());
+				buffer.put(targetName);
+			}
 
 			buffer.putInt(dwTargetSize);
 			buffer.putInt(dwTargetCRC);
