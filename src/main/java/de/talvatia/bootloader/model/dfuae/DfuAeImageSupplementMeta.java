@@ -13,6 +13,7 @@ import de.talvatia.security.KeyConfiguration;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class DfuAeImageSupplementMeta extends DfuAeAbstractImageSupplement {
@@ -96,7 +97,7 @@ public class DfuAeImageSupplementMeta extends DfuAeAbstractImageSupplement {
         // String.
         byte[] szNameArray = new byte[31];
         buffer.get(szNameArray, 0, 31);
-        szName = new String(szNameArray);
+        szName = new String(szNameArray, StandardCharsets.ISO_8859_1);
     }
 
     @Override
