@@ -140,7 +140,11 @@ public class DfuAeImage {
             if (0 != bTargetNamed) {
                 byte[] szTargetNamePuffer = new byte[255];
                 buffer.get(szTargetNamePuffer, 0, 255);
-                szTargetName = new String(szTargetNamePuffer);
+                int nameLength = szTargetNamePuffer.length;
+                while (nameLength > 0 && szTargetNamePuffer[nameLength - 1] == 0) {
+                    nameLength--;
+                }
+                szTargetName = new String(szTargetNamePuffer, 0, nameLength, "ISO-8859-1");
             }
             // Skip past the fixed-size name field even if the target is unnamed
             buffer.position(startPosition + 11 + 255);
