@@ -6,6 +6,7 @@ import de.talvatia.bootloader.model.FileFormatException;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -108,7 +109,7 @@ public class DfuSeFile {
 				// Any failure here leaves bLoaded false instead of throwing, so callers must check
 				// isbLoaded().
 				readFromBuffer(buffer);
-			} catch (IOException e) {
+			} catch (IOException | BufferUnderflowException | IllegalArgumentException e) {
 			}
 		}
 	}
