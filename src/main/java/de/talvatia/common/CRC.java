@@ -14,7 +14,7 @@ public class CRC {
 	public static int calcCRC(byte[] data, int offset, int len) {
 		  CRC32 crc32= new CRC32();
 		  crc32.reset();
-		  crc32.update(data);
+		  crc32.update(data, offset, len);
 		  // Returns the standard CRC-32 as a signed int; values from 0x80000000 upward come back
 		  // negative.
 		  return (int)crc32.getValue();
