@@ -25,10 +25,13 @@ public class FileUtil {
         StringBuffer text = new StringBuffer();
         final BufferedReader reader = Files.newBufferedReader(file.toPath(), CHARSET);
         String line = null;
+        try {
         while((line = reader.readLine()) != null){
             text.append(line);
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         return text.toString();
     }
 
@@ -50,6 +53,7 @@ public class FileUtil {
             tempDir.mkdir();
         }
         ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
+        try {
         ZipEntry entry = zip.getNextEntry();
         while (entry != null) {
             String filePath = tempDest + File.separator + entry.getName();
@@ -70,18 +74,23 @@ public class FileUtil {
             zip.closeEntry();
             entry = zip.getNextEntry();
         }
-        zip.close();
+        } finally {
+            zip.close();
+        }
     }
 
     private static void extractFile(ZipInputStream zip, String filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+        try {
         byte[] bytesIn = new byte[BUFFER_SIZE];
         int read = 0;
         // read returns -1 at the end of the current entry, so only this entry's bytes are copied.
         while ((read = zip.read(bytesIn)) != -1) {
             bos.write(bytesIn, 0, read);
         }
-        bos.close();
+        } finally {
+            bos.close();
+        }
     }
 
     /**
@@ -90,6 +99,7 @@ public class FileUtil {
      */
     public static String zipSearch(String zip, String entryEnd) throws IOException {
         ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zip));
+        try {
         ZipEntry entry = zipStream.getNextEntry();
         while (entry != null) {
             if (entry.getName().endsWith(entryEnd)) {
@@ -99,8 +109,10 @@ public class FileUtil {
             zipStream.closeEntry();
             entry = zipStream.getNextEntry();
         }
-        zipStream.close();
         return null;
+        } finally {
+            zipStream.close();
+        }
     }
 
 }
