@@ -16,6 +16,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -309,6 +310,7 @@ public abstract class Application extends javafx.application.Application
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			Application.handleError(e, true);
 		}
 	}
 
@@ -332,7 +334,11 @@ public abstract class Application extends javafx.application.Application
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
 		loader.setLocation(this.getClass().getResource(fxml));
 		
-		Pane pane = (Pane)loader.load(this.getClass().getResourceAsStream(fxml));
+		Pane pane;
+		try (InputStream fxmlStream = this.getClass().getResourceAsStream(fxml))
+		{
+			pane = (Pane)loader.load(fxmlStream);
+		}
 		parent.getChildren().add(pane);
 		if (parent instanceof AnchorPane)
 		{
