@@ -85,7 +85,7 @@ public class Popup extends javafx.stage.Popup {
 	{
 		// Elements and buttons are only ever added, never removed; those already in the previous
 		// options or the container are skipped, so duplicates are not added.
-		PopupOptions previousOptions = this.options;
+		PopupOptions previousOptions = (this.options == options) ? null : this.options;
 		this.options = options;
 
 		this.setAutoHide(this.options.autoHide);
