@@ -78,6 +78,7 @@ public class Http {
 						SSLContext.setDefault(sc);
 						connection = (HttpsURLConnection)urlString.openConnection();
 						if(checkSignature) {
+							((HttpsURLConnection) connection).setSSLSocketFactory(sc.getSocketFactory());
 							((HttpsURLConnection) connection).setHostnameVerifier(new InvalidCertificateHostVerifier());		
 						}
 						connection.setRequestMethod("GET");
@@ -117,12 +118,12 @@ public class Http {
 		if(connection != null) {
 			try {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));			
-				String current;
-				while ((current = input.readLine()) != null) { 
-	                sb.append(current); 
-	            }
-				input.close();
+				try (BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+					String current;
+					while ((current = input.readLine()) != null) { 
+		                sb.append(current); 
+		            }
+				}
 				result = sb.toString();
 			} catch (Exception e) {
 				result = null;
@@ -136,10 +137,10 @@ public class Http {
 	public boolean download(String url, String filename) throws IOException {
 	    HttpURLConnection connection = getConnection(url);
 		if(connection != null) {
-			ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
-			FileOutputStream fos = new FileOutputStream(filename);
-			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
+			try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
+					FileOutputStream fos = new FileOutputStream(filename)) {
+				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			}
 			return true;
 		}
 		
