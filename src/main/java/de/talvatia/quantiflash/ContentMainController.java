@@ -935,6 +935,9 @@ public class ContentMainController extends Controller {
             channelsEnabled = appData.device.exclusiveChannelMode.get() ? 1 << appData.device.exclusiveChannel.get() : appData.device.enabledChannels.getBitSet();
 
             for (ChannelBaseData bd : appData.device.channels.channelListByWavelength.get().values()) {
+                if (appData.getChannelSettings(bd.channelNo).baseData.spectrum == null) {
+                    continue;
+                }
                 ChannelSpectrum ns = addChannel(bd.channelNo);
 
                 float s = ns.startWavelength;
@@ -957,6 +960,9 @@ public class ContentMainController extends Controller {
             float wavelength;
             for (ChannelBaseData bd : appData.device.channels.channelListByWavelength.get().values()) {
                 ChannelSpectrum ns = channels.get(bd.channelNo);
+                if (ns == null) {
+                    continue;
+                }
                 ns.baseIntensities.rewind();
 
                 int sIndex = (int)Math.ceil((ns.startWavelength - startWavelength) / stepWavelength);
@@ -1007,6 +1013,9 @@ public class ContentMainController extends Controller {
                     int li = 0;
                     for (ChannelBaseData bd : appData.device.channels.channelListByWavelength.get().values()) {
                         ChannelSpectrum ns = channels.get(bd.channelNo);
+                        if (ns == null) {
+                            continue;
+                        }
                         l.getItems().get(li).getSymbol().setStyle("-fx-background-color: #" + String.format("%06X",  ns.chSettings.baseData.spectrum.color.get()) + ";");
                         li++;
                     }
