@@ -65,12 +65,15 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                 String msg = line.trim().toLowerCase();
                 String cmd = msg;
                 String arg = "";
+                String rawArg = "";
                 if(msg.indexOf("=") >= 0) {
                     cmd = msg.substring(0, msg.indexOf("=")).trim();
                     arg = msg.substring(msg.indexOf("=") + 1).trim();
+                    rawArg = line.trim().substring(line.trim().indexOf("=") + 1).trim();
                 } else if(msg.indexOf(" ") >= 0) {
                     cmd = msg.substring(0, msg.indexOf(" ")).trim();
                     arg = msg.substring(msg.indexOf(" ") + 1).trim();
+                    rawArg = line.trim().substring(line.trim().indexOf(" ") + 1).trim();
                 }
                 int[] arrIndex = new int[10];
                 Pattern pattern = Pattern.compile("(\\:[a-z_]+)(\\d+)");
@@ -263,6 +266,10 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             } catch (NumberFormatException e) {
                                 getApplication().log("NumberFormatException!!!");
                                 e.printStackTrace();
+                            }
+                            if (value == null) {
+                                sendMessage("ERROR! Invalid parameter.");
+                                break;
                             }
                             if (appData.getActivePulseSettings().ledControl.get().equals(LEDControl.AUTOMATIC)) {
                                 if (appData.getActivePulseSettings().pulseIntensityModeLinear.get() && (appData.getActivePulseSettings().pulseIntensityLinear.get() != value)) {
@@ -647,6 +654,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                     }
                                     highLevelQueue.addMessage(new Message(Message.MessageType.REPORT, new SetParamOutReport(GetSetParameter.CALIB_TABLE_LENGTH, 0, Integer.parseInt(arg))));
                                 } catch (NumberFormatException e) {
+                                    sendMessage("ERROR! Invalid parameter.");
                                     System.err.println("FXSocket NF Exception");
                                     e.printStackTrace();
                                 } catch (InterruptedException e) {
@@ -713,6 +721,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                             break;
                                     }
                                 } catch (NumberFormatException e) {
+                                    sendMessage("ERROR! Invalid parameter.");
                                     System.err.println("FXSocket NF Exception");
                                     e.printStackTrace();
                                 } catch (InterruptedException e) {
@@ -731,6 +740,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                 try {
                                     highLevelQueue.addMessage(new Message(Message.MessageType.REPORT, new SetParamOutReport(GetSetParameter.CALIB_TABLE_CRC, 0, Integer.parseInt(arg))));
                                 } catch (NumberFormatException e) {
+                                    sendMessage("ERROR! Invalid parameter.");
                                     System.err.println("FXSocket NF Exception");
                                     e.printStackTrace();
                                 } catch (InterruptedException e) {
@@ -843,6 +853,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                             highLevelQueue.getUSBThread().sendOutReport(new GetParamOutReport(GetSetParameter.CALIBRATION_TIME, 0));
                                         }
                                     } catch (ParseException e) {
+                                        sendMessage("ERROR! Invalid parameter.");
                                         e.printStackTrace();
                                     }
                                 } else {
@@ -854,11 +865,11 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
                                 sendMessage("ERROR! Command only available in service mode.");
                             } else {
-                                File file = new File(arg);
+                                File file = new File(rawArg);
                                 if(file.exists() && file.canRead()) {
                                     highLevelQueue.restoreCalibration(file, null);
                                 } else {
-                                    sendMessage("ERROR! Calib file " + arg + " not found!");
+                                    sendMessage("ERROR! Calib file " + rawArg + " not found!");
                                 }
                             }
                             break;
@@ -866,11 +877,11 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
                                 sendMessage("ERROR! Command only available in service mode.");
                             } else {
-                                File file = new File(arg);
+                                File file = new File(rawArg);
                                 if(file.canWrite() || (!file.exists() && file.getAbsoluteFile().getParentFile().canWrite())) {
                                     highLevelQueue.backupCalibration(file, null);
                                 } else {
-                                    sendMessage("ERROR! Can not write calib file " + arg + " !");
+                                    sendMessage("ERROR! Can not write calib file " + rawArg + " !");
                                 }
                             }
                             break;

@@ -117,6 +117,7 @@ class TcpServersTest {
 			assertEquals("ERROR! Unknown parameter.", tcp.ask(":calib:table:intensity5?"));
 			// a malformed argument
 			assertEquals("ERROR! Unknown parameter.", tcp.ask(":pulse:shape first"));
+			assertEquals("ERROR! Invalid parameter.", tcp.ask(":pulse:intensity abc"));
 			assertEquals("ERROR! Unknown command.", tcp.ask(":pulse:width?"));
 		}
 	}
