@@ -95,6 +95,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -999,10 +1000,15 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                 }).setOnError(new CallbackOutReport() {
                     @Override
                     public Integer call(OutReport ret, InReport report) throws Exception {
-                        popup.hide();
                         pendingFirmwareUpdates = null;
                         setStepsFirmwareUpdates(0);
-                        Application.getInstance().showPopupMessage("Error in firmware update process!");
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                popup.hide();
+                                Application.getInstance().showPopupMessage("Error in firmware update process!");
+                            }
+                        });
                         return null;
                     }
                 }));
@@ -1074,49 +1080,69 @@ public class QuantiFlashThread extends HighLevelQueueThread {
             lastUpdateDeviceData = System.currentTimeMillis() + 10 * 60 * 1000;
             // connect to bootloader
             if (connectedAppType.equals(AppType.BOOTLOADER) || connectedAppType.equals(AppType.UPDATER)) {
+                final Popup[] popupRef = new Popup[1];
+                final ProgressBar[] pbRef = new ProgressBar[1];
+                final CountDownLatch uiReady = new CountDownLatch(1);
                 if (getPopupFirmwareUpdate() != null) {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            Popup popup = getPopupFirmwareUpdate();
-                            VBox vbPopup = ((VBox) popup.getContent().get(0));
-                            Label pText = ((Label) vbPopup.getChildren().get(0));
-                            pText.setText("Firmware update ...");
-                            ProgressBar pbUpdate;
-                            if (vbPopup.getChildren().size() < 2) {
-                                pbUpdate = new ProgressBar(0.0);
-                                pbUpdate.setPrefWidth(200);
-                                pbUpdate.setLayoutX(20);
-                                pbUpdate.setLayoutY(50);
-                                vbPopup.getChildren().add(pbUpdate);
-                            } else {
-                                pbUpdate = (ProgressBar) vbPopup.getChildren().get(1);
+                            try {
+                                Popup popup = getPopupFirmwareUpdate();
+                                VBox vbPopup = ((VBox) popup.getContent().get(0));
+                                Label pText = ((Label) vbPopup.getChildren().get(0));
+                                pText.setText("Firmware update ...");
+                                ProgressBar pbUpdate;
+                                if (vbPopup.getChildren().size() < 2) {
+                                    pbUpdate = new ProgressBar(0.0);
+                                    pbUpdate.setPrefWidth(200);
+                                    pbUpdate.setLayoutX(20);
+                                    pbUpdate.setLayoutY(50);
+                                    vbPopup.getChildren().add(pbUpdate);
+                                } else {
+                                    pbUpdate = (ProgressBar) vbPopup.getChildren().get(1);
+                                }
+                                popupRef[0] = popup;
+                                pbRef[0] = pbUpdate;
+                            } finally {
+                                uiReady.countDown();
                             }
-                            // update
-                            updateWithPendingFirmwareUpdates2(popup, pbUpdate);
                         }
                     });
                 } else {
+                    setStepsFirmwareUpdates(pendingFirmwareUpdates.size());
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            PopupOptions popupFUOpt = new PopupOptions();
-                            popupFUOpt.closeOnClick = false;
-                            popupFUOpt.autoHide = false;
-                            Popup popup = Application.getInstance().showPopupMessage("Firmware update ...", popupFUOpt);
-                            setPopupFirmwareUpdate(popup);
-                            setStepsFirmwareUpdates(pendingFirmwareUpdates.size());
-                            ProgressBar pbUpdate = new ProgressBar(0.0);
-                            pbUpdate.setPrefWidth(200);
-                            pbUpdate.setLayoutX(20);
-                            pbUpdate.setLayoutY(50);
-                            ((VBox) popup.getContent().get(0)).getChildren().add(pbUpdate);
-
-                            // update
-                            updateWithPendingFirmwareUpdates2(popup, pbUpdate);
+                            try {
+                                PopupOptions popupFUOpt = new PopupOptions();
+                                popupFUOpt.closeOnClick = false;
+                                popupFUOpt.autoHide = false;
+                                Popup popup = Application.getInstance().showPopupMessage("Firmware update ...", popupFUOpt);
+                                setPopupFirmwareUpdate(popup);
+                                ProgressBar pbUpdate = new ProgressBar(0.0);
+                                pbUpdate.setPrefWidth(200);
+                                pbUpdate.setLayoutX(20);
+                                pbUpdate.setLayoutY(50);
+                                ((VBox) popup.getContent().get(0)).getChildren().add(pbUpdate);
+                                popupRef[0] = popup;
+                                pbRef[0] = pbUpdate;
+                            } finally {
+                                uiReady.countDown();
+                            }
                         }
                     });
 
+                }
+                try {
+                    uiReady.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                // update
+                if (popupRef[0] != null) {
+                    updateWithPendingFirmwareUpdates2(popupRef[0], pbRef[0]);
                 }
             } else if (connectedAppType.equals(AppType.APPLICATION)) {
                 // start bootloader
@@ -1778,6 +1804,12 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();
+                                Platform.runLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Application.getInstance().showPopupMessage("Error on installing software update!\n" + ex.getMessage());
+                                    }
+                                });
                             }
                         }
                     }
