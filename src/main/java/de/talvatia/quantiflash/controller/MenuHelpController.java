@@ -575,7 +575,7 @@ public class MenuHelpController extends MenuController
 
             // When the bootloader is already connected nothing is sent and the action simply waits
             // in the queue.
-            if (qft.getConnectedAppType().equals(AppType.APPLICATION))
+            if (AppType.APPLICATION.equals(qft.getConnectedAppType()))
             {
                 getApplication().getUsbThread().sendOutReport(new CommandOutReport(Command.START_BOOTLOADER, null));
             }
@@ -703,7 +703,7 @@ public class MenuHelpController extends MenuController
                             // Copies the log as it stands when the report is written.
                             report.log.addAll(((ContentMainController) getApplication().getMainController()).getLogBuffer().getList());
 
-                            FileOutputStream fos;
+                            FileOutputStream fos = null;
                             try
                             {
                                 fos = new FileOutputStream(saveFile);
@@ -716,9 +716,32 @@ public class MenuHelpController extends MenuController
                             }
                             catch (IOException e)
                             {
-                                // Write errors are only printed, and the callback still returns
-                                // true.
+                                // Write errors are printed and shown, and the callback returns
+                                // false.
                                 e.printStackTrace();
+                                Platform.runLater(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        Application.getInstance().showPopupMessage("Can not save file " + saveFile.getAbsolutePath());
+                                    }
+                                });
+                                return false;
+                            }
+                            finally
+                            {
+                                if (fos != null)
+                                {
+                                    try
+                                    {
+                                        fos.close();
+                                    }
+                                    catch (IOException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
                             return true;
