@@ -406,7 +406,7 @@ public class MenuScriptsController extends MenuController {
 				try {
 					String lPath = ScriptManager.getLauncherPath(script.getScriptType());
 					if (lPath != null)
-						Runtime.getRuntime().exec(lPath);					
+						Runtime.getRuntime().exec(new String[] { lPath }).destroy();
 				} catch (IOException ey) {
 					FileChooser.ExtensionFilter scriptLauncherExtFilter = new FileChooser.ExtensionFilter(scriptType.toString() + " executable", scriptType.getExecuteCommand() + ".exe");
 					scriptLauncherFileChooser.getExtensionFilters().clear();
@@ -471,6 +471,7 @@ public class MenuScriptsController extends MenuController {
 					final Label scriptMsg = new Label("");
 					popupOptions.elements.add(scriptMsg);
 					Popup popup = Application.createPopup("Executing \"" + scriptName + "\"", popupOptions);
+					final ScriptManager executingManager = scriptManager;
 					
 					// The first callback starts the script and returns false. The second refreshes
 					// progress and returns true once the script has stopped. The third interrupts
@@ -480,13 +481,19 @@ public class MenuScriptsController extends MenuController {
 							new Callback<Action, Boolean>() {
 								@Override public Boolean call(final Action taskAction) {
 									if (taskAction.getUserObject() instanceof Popup) {
-										scriptManager.setTaskPopup((Popup)taskAction.getUserObject());
+										executingManager.setTaskPopup((Popup)taskAction.getUserObject());
 									}
 									try {
-										scriptManager.executeScript(scriptName, parameters, controlHandles);
+										executingManager.executeScript(scriptName, parameters, controlHandles);
 									} catch (IOException e) {
 										e.printStackTrace();
 										taskAction.end();
+										Platform.runLater(new Runnable() {
+											@Override public void run() {
+												getApplication().showPopupMessage("Script \"" + scriptName + "\" could not be started.");
+											}
+										});
+										return false;
 									}
 									
 									if (taskAction.getUserObject() instanceof Popup) {
@@ -500,7 +507,7 @@ public class MenuScriptsController extends MenuController {
 							    					@Override public Boolean call() throws Exception {
 							    						// Closing or cancelling the progress popup
 							    						// interrupts the running script.
-							    						scriptManager.interruptScript();
+							    						executingManager.interruptScript();
 							    						return null;
 							    					}
 							    				});
@@ -518,27 +525,27 @@ public class MenuScriptsController extends MenuController {
 				    					
 				    					Platform.runLater(new Runnable() {
 											@Override public void run() {
-												scriptMsg.setText(scriptManager.getProgressText());
+												scriptMsg.setText(executingManager.getProgressText());
 												// A negative progress value leaves the bar
 												// unchanged. Otherwise it is a percentage, for
 												// example 45 becomes 0.45.
-												if (scriptManager.getProgressValue() >= 0)
-													Application.getInstance().updatePopupProgress(taskPopup, ((double)(scriptManager.getProgressValue())) / 100);
+												if (executingManager.getProgressValue() >= 0)
+													Application.getInstance().updatePopupProgress(taskPopup, ((double)(executingManager.getProgressValue())) / 100);
 											}
 				    					});
 
 				    				}
 				    				
-				    				if (!scriptManager.isExecutingScript())
+				    				if (!executingManager.isExecutingScript())
 				    					return true;
 				    				return false;
 				    			}
 				    	 	},
 				    	 	new Callback<Action, Boolean>() {
 				    			@Override public Boolean call(Action taskAction) {
-			    					scriptManager.interruptScript();
+			    					executingManager.interruptScript();
 			    					if (taskAction.getUserObject() instanceof Popup) {
-			    						scriptManager.setTaskPopup(null);
+			    						executingManager.setTaskPopup(null);
 			    						final Popup taskPopup = (Popup)taskAction.getUserObject();
 			    						Platform.runLater(new Runnable() {
 			    							@Override
