@@ -496,7 +496,7 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 					if (paramCtrlFactory.getParameterControls().get(i) instanceof TextParameterControl) {
 						TextField t = ((TextParameterControl) paramCtrlFactory.getParameterControls().get(i))
 								.getTextField();
-						if (t.getText() != null) {
+						if (t.getText() != null && !t.getText().isEmpty()) {
 							parameterValues.add(sType.addParameterSyntax(idSet.get(i)
 									.get(Script.Keys.NAME)) + t.getText());
 						} else {
@@ -516,6 +516,7 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 
 				if (!problem) {
 					AppType type = AppType.COMMON;
+					final String executeLabel = ButtonExecuteScript.getText();
 
 					// The popup must stay open until the script ends, so it neither hides on its
 					// own nor closes on click.
@@ -543,6 +544,7 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 									} catch (IOException e) {
 										e.printStackTrace();
 										a.end();
+										return false;
 									}
 
 									// Show progress popup
@@ -597,6 +599,13 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 							new Callback<Action, Boolean>() {
 								public Boolean call(Action currentAction) {
 									scriptManager.interruptScript();
+
+									Platform.runLater(new Runnable() {
+										@Override
+										public void run() {
+											ButtonExecuteScript.setText(executeLabel);
+										}
+									});
 
 									// Close progress popup
 									if (currentAction.getUserObject() instanceof Popup) {
