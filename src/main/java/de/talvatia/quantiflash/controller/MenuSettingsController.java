@@ -502,7 +502,13 @@ public class MenuSettingsController extends MenuController {
                 && TextFieldMinValidCurrentFl.getText().length() > 0) {
             // The set request is followed by a get for the same channel. The device's stored value
             // is read back and the field is refreshed from it, even if the set failed.
-            int minValue = Format.parseInt(TextFieldMinValidCurrentFl.getText());
+            int minValue;
+            try {
+                minValue = Format.parseInt(TextFieldMinValidCurrentFl.getText());
+            } catch (NumberFormatException ex) {
+                getApplication().showPopupMessage("Invalid min valid current fl");
+                return;
+            }
             ContentMainController mainController = ((ContentMainController) getApplication().getMainController());
             // The parameter targets the currently active channel, read when the action fires.
             mainController.sendReport(new SetParamOutReport(GetSetParameter.MIN_VALID_CURRENT_FL, data.device.activeChannel.get(), minValue)
@@ -528,7 +534,13 @@ public class MenuSettingsController extends MenuController {
         if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_5)
                 && data.device.isAllowedFeature(Feature.SET_CURRENT_FL_RANGE)
                 && TextFieldMaxValidCurrentFl.getText().length() > 0) {
-            int maxValue = Format.parseInt(TextFieldMaxValidCurrentFl.getText());
+            int maxValue;
+            try {
+                maxValue = Format.parseInt(TextFieldMaxValidCurrentFl.getText());
+            } catch (NumberFormatException ex) {
+                getApplication().showPopupMessage("Invalid max valid current fl");
+                return;
+            }
             ContentMainController mainController = ((ContentMainController) getApplication().getMainController());
             mainController.sendReport(new SetParamOutReport(GetSetParameter.MAX_VALID_CURRENT_FL, data.device.activeChannel.get(), maxValue)
                     .setOnError(new CallbackOutReport() {
