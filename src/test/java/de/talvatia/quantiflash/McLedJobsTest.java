@@ -64,15 +64,8 @@ class McLedJobsTest {
 
 	@Test
 	void brightnessPerChannelAndTheSummedSpectrum() throws Exception {
-		String name = data.getChannelSettings(1).getName();
-		Slider slider = fx(() -> {
-			for (Node box : AppRig.<Pane>node("SPECTRUM", "VBoxSpectrum").getChildren()) {
-				if (!box.lookupAll(".label").stream().filter(l -> name.equals(((Label) l).getText())).toList().isEmpty())
-					return (Slider) box.lookup(".slider");
-			}
-			return null;
-		});
-		assertNotNull(slider, name);
+		Slider slider = fx(() -> slider(data, 1));
+		assertNotNull(slider, data.getChannelSettings(1).getName());
 		double sum = sum();
 		// dragged: the slider is changing until the device has answered
 		fx(() -> {
@@ -86,6 +79,16 @@ class McLedJobsTest {
 	}
 
 	// ---- helpers
+
+	/** The SPECTRUM slider of a channel, found by the channel's name beside it (on the FX thread). */
+	static Slider slider(AppData data, int channelNo) {
+		String name = data.getChannelSettings(channelNo).getName();
+		for (Node box : AppRig.<Pane>node("SPECTRUM", "VBoxSpectrum").getChildren()) {
+			if (!box.lookupAll(".label").stream().filter(l -> name.equals(((Label) l).getText())).toList().isEmpty())
+				return (Slider) box.lookup(".slider");
+		}
+		return null;
+	}
 
 	static Pane row(ListSelector<ChannelBaseData> selector, int channelNo) {
 		int i = 0;

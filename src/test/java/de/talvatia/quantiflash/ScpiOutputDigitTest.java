@@ -11,8 +11,9 @@ import de.talvatia.quantiflash.hid.GetSetParameter;
 import org.junit.jupiter.api.Test;
 
 /**
- * OUTPut#:DIGit on the four-channel mcLED variant: the digit goes to the header's channel, not to
- * the active one. Manual control is a purchased feature, switched on in the stand-in by this test.
+ * OUTPut#:DIGit and OUTPut#:SCALe on the four-channel mcLED variant: the value goes to the header's
+ * channel, and the active channel stays. Manual control is a purchased feature, switched on in the
+ * stand-in by this test.
  */
 class ScpiOutputDigitTest {
 
@@ -41,6 +42,11 @@ class ScpiOutputDigitTest {
 			await("the digit of channel 2", () -> device.getValue(manualIntensity, 1) == 1234);
 			assertEquals(0, qft.getAppData().device.activeChannel.get());
 			assertEquals(7, device.getValue(manualIntensity, 0));
+
+			// the scale of channel 3 reaches its SPECTRUM slider, and the active channel stays
+			scpi.send("OUTP3:SCAL 0.25");
+			await("the slider of channel 3", () -> AppRig.fx(() -> McLedJobsTest.slider(qft.getAppData(), 2).getValue() == 0.25));
+			assertEquals(0, qft.getAppData().device.activeChannel.get());
 		}
 	}
 }

@@ -50,6 +50,8 @@ public class MenuSpectrumController extends MenuController {
      * so the next refresh reapplies the selection. An all-off mask stays at 0 and is skipped.
      */
     private int viewedEnabledChannels = 0;
+    private boolean viewedExclusiveMode = false;
+    private boolean refreshingSliders = false;
     private Map<Integer, Slider> sliders = new HashMap<>();
     private Map<Integer, Label> valueLabels = new HashMap<>();
 
@@ -64,6 +66,7 @@ public class MenuSpectrumController extends MenuController {
         valueLabels.clear();
         ListSelectorChannelsEnable.clear();
         viewedEnabledChannels = 0;
+        viewedExclusiveMode = false;
 
         QuantiFlashThread qft = (QuantiFlashThread) getApplication().getHighLevelQueue();
         AppData appData = qft.getAppData();
@@ -102,13 +105,16 @@ public class MenuSpectrumController extends MenuController {
                     box.getChildren().add(hBox);
                     Slider slider = new Slider(0.0, 1.0, channelSettings.alcFactor.get());
                     VBox.setMargin(slider, new Insets(0.0, 7.0, 10.0, 7.0));
-                    // This also fires for setValue calls from refreshList. A device-side change
-                    // therefore switches channel and is sent back as well.
+                    // This also fires for setValue calls from refreshList; those only update the
+                    // label.
                     slider.valueProperty().addListener(new ChangeListener<Number>() {
                         @Override
                         public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                             float value = newValue.floatValue();
                             lVal.setText(Format.formatFloat(value * 100.0f, 1));
+                            if (refreshingSliders) {
+                                return;
+                            }
                             if (qft.getAppData().device.activeChannel.get() != ikey.intValue()) {
                                 qft.switchChannel(ikey, null);
                             }
@@ -143,7 +149,12 @@ public class MenuSpectrumController extends MenuController {
                     // Compares at three decimals so float-to-double noise causes no reset. For
                     // example, 0.4251 and 0.4249 both round to 425.
                     if (Math.round(slider.getValue() * 1000.0) != Math.round(channelSettings.alcFactor.get() * 1000.0f)) {
-                        slider.setValue(channelSettings.alcFactor.get());
+                        refreshingSliders = true;
+                        try {
+                            slider.setValue(channelSettings.alcFactor.get());
+                        } finally {
+                            refreshingSliders = false;
+                        }
                         if (valueLabels.containsKey(ichannel))
                             valueLabels.get(ichannel).setText(Format.formatFloat(channelSettings.alcFactor.get() * 100.0f, 1));
                     }
@@ -153,8 +164,10 @@ public class MenuSpectrumController extends MenuController {
 
         // Update selected channels
         int selectedBitSet = appData.device.exclusiveChannelMode.get() ? 1 << appData.device.exclusiveChannel.get() : appData.device.enabledChannels.getBitSet();
-        if (viewedEnabledChannels != selectedBitSet) {
+        boolean exclusiveMode = appData.device.exclusiveChannelMode.get();
+        if (viewedEnabledChannels != selectedBitSet || viewedExclusiveMode != exclusiveMode) {
             viewedEnabledChannels = selectedBitSet;
+            viewedExclusiveMode = exclusiveMode;
             if (appData.device.exclusiveChannelMode.get()) {
                 ListSelectorChannelsEnable.setExclusiveItem(appData.getChannelSettings((appData.device.exclusiveChannel.get())).baseData);
             } else {
