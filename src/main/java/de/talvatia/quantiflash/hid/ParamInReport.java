@@ -29,7 +29,7 @@ public abstract class ParamInReport extends InReport {
 
 	public int getSubKey() {
 		// subkey1 is the lowest byte, matching how the out reports split subKey.
-		return subkey1 + (subkey2 << 8) + (subkey3 << 16) + (subkey4 << 24);
+		return (subkey1 & 0xFF) + ((subkey2 & 0xFF) << 8) + ((subkey3 & 0xFF) << 16) + ((subkey4 & 0xFF) << 24);
 	}
 
 	public byte getSubkey1() {
