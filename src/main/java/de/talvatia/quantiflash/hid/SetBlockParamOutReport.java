@@ -142,7 +142,7 @@ public class SetBlockParamOutReport extends OutReport {
 	public String toString() {
 		return super.toString() + " - Key " + key.name() + ", Subkey " + subkey1 + ":" + subkey2 + ":" + subkey3 + ":"
 				+ subkey4 + ", Value (part " + packageNo + " of " + blockSize + " bytes) "
-				+ (valueType.equals(ValueType.BLOCK) ? value.limit() + " Bytes" : "\"" + getValueString() + "\"");
+				+ (valueType != ValueType.STRING ? value.limit() + " Bytes" : "\"" + getValueString() + "\"");
 	}
 
 	private enum ValueType {
