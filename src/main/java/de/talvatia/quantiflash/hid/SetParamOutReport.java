@@ -142,7 +142,7 @@ public class SetParamOutReport extends OutReport {
 	public String toString() {
 		return super.toString() + " - Key " + key.name() + ", Subkey " + subkey1 + ":" + subkey2 + ":" + subkey3 + ":"
 				+ subkey4 + ", Value "
-				+ (valueType.equals(ValueType.INT) ? valueInt + " (" + Integer.toHexString(valueInt) + ")" : valueFloat
+				+ (!ValueType.FLOAT.equals(valueType) ? valueInt + " (" + Integer.toHexString(valueInt) + ")" : valueFloat
 						+ " (" + Float.toHexString(valueFloat) + ")");
 	}
 
