@@ -236,9 +236,11 @@ public class AppData extends AbstractData {
 	}
 	
 	public PulseShape getPulseShapeByIdx(int profileShapeIdx) {
-		// An out-of-range index yields a null slot, and Hashtable.get throws NullPointerException
-		// on a null key.
+		// An out-of-range index yields a null slot, which gives null.
 		Byte shapeSlot = getPulseShapeSlotByIdx(profileShapeIdx);
+		if (shapeSlot == null) {
+			return null;
+		}
 		return pulseShapes.get(shapeSlot);
 	}
 	
@@ -258,7 +260,11 @@ public class AppData extends AbstractData {
 	}
 	
 	public String getActivePulseShapeName() {
-		int activePulseShape = getActivePulseSettings().activePulseShape.get();
+		PulseSettings activeSettings = getActivePulseSettings();
+		if (activeSettings == null) {
+			return null;
+		}
+		int activePulseShape = activeSettings.activePulseShape.get();
 		// The int is cast to byte for the lookup. -1 stands for the service shape; other values
 		// without a stored shape give null.
 		if (activePulseShape >= 0
