@@ -44,11 +44,10 @@ public class CalibrationHandler
             ((QFConnector)con).requestChannelSettings( channel.intValue(), true, new Callback<Boolean, Boolean>() {
                 @Override
                 public Boolean call( Boolean param ) {
-                    // Completion is tied to the reply for the channel numbered channels.size() -
-                    // 1, so channel numbers are expected to run from 0 upwards. With channels [0,
-                    // 1, 2], the reply for channel 2 runs the callback. An empty channel list
-                    // never runs it. Exceptions from the callback are printed and not passed on.
-                    if( channel.intValue() == channels.size() - 1 && callback != null ) {
+                    // Completion is tied to the reply for the last channel in the list. With
+                    // channels [1, 2, 3], the reply for channel 3 runs the callback. An empty
+                    // channel list never runs it. Exceptions from the callback are printed and not passed on.
+                    if( channel.intValue() == channels.get( channels.size() - 1 ).intValue() && callback != null ) {
                         try {
                             callback.call();
                         } catch( Exception exc ) {
