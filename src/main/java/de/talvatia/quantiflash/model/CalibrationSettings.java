@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -176,7 +177,7 @@ public class CalibrationSettings {
         /**
          * Values are tab-separated and formatted with Locale.US, so the decimal point is '.', as
          * Float.parseFloat expects on import. %f writes six decimals, so 1.5 becomes 1.500000.
-         * Errors opening the file are only printed, and nothing is written.
+         * Errors opening the file are thrown as UncheckedIOException, and nothing is written.
          */
         public void exportToTextFile(File file, VersionNumber fwVersion) {
             try {
@@ -204,7 +205,7 @@ public class CalibrationSettings {
                 }
                 pw.close();
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
