@@ -731,7 +731,7 @@ public class DeviceData extends de.talvatia.quantiflash.model.AbstractDeviceData
      * Returns null when the active channel has no color calibration selected (a negative index).
      */
     public ColorCalibration getActiveColorCalibration() {
-        if (isActiveColorCalibration()) {
+        if (isActiveChannel() && isActiveColorCalibration()) {
             return getColorCalibration(this.getActiveChannelSettings().activeColorCalibration.get());
         }
         return null;
