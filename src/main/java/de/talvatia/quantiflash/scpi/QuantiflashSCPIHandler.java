@@ -698,7 +698,7 @@ public class QuantiflashSCPIHandler extends SCPIHandler
 							else if (appData.getActivePulseSettings().ledControl.get().equals(LEDControl.MANUALLY))
 							{
 								// Banks run from 1 to ledQuantity.
-								if (ledNo < 1 || ledNo > channelSettings.ledQuantity)
+								if (ledNo == null || ledNo < 1 || ledNo > channelSettings.ledQuantity)
 								{
 									eventQueue.add(new ScpiEvent(ScpiErrorType.ILLEGAL_PARAMETER_VALUE, "Value " + param0));
 									break;
@@ -827,7 +827,7 @@ public class QuantiflashSCPIHandler extends SCPIHandler
 										// The digit must lie within minDigit and maxDigit, both
 										// inclusive, of the active color calibration for the
 										// current bank.
-										if (digit >= autoParam.minDigit.get() && digit <= autoParam.maxDigit.get())
+										if (digit != null && digit >= autoParam.minDigit.get() && digit <= autoParam.maxDigit.get())
 										{
 											ledParam.digit.set(digit);
 											connector.setManualIntensity(ch, digit);
