@@ -304,7 +304,8 @@ public class ParameterControlFactory {
 						break;
 					case DIRECTORY:
 						// check if the directory is correct
-						if (control.getStringValue() != null) {
+						if (control.getStringValue() != null
+								&& !control.getStringValue().isEmpty()) {
 							File dir = new File(control.getStringValue());
 							if (!dir.isDirectory()) {
 								valid = false;
