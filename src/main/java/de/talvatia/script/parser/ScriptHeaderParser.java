@@ -22,7 +22,7 @@ public class ScriptHeaderParser {
 
 	public static ArrayList<HashMap<String, String>> parseParams(File scriptFile, String lineStart) throws IOException {
 		ArrayList<HashMap<String, String>> itemList = new ArrayList<>();
-		BufferedReader reader = new BufferedReader(new FileReader(scriptFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(scriptFile))) {
 		String line;
 		String paramDesc = lineStart + paramDescriptor;
 		while ((line = reader.readLine()) != null) {
@@ -32,7 +32,7 @@ public class ScriptHeaderParser {
 			itemList.add(parseLine(line.substring(paramDesc.length(), line.length()), itemList.size() + 1, paramDesc.length()));
 		}
 
-		reader.close();
+		}
 		return itemList;
 	}
 
@@ -42,7 +42,7 @@ public class ScriptHeaderParser {
 
 	public static HashMap<String, String> parseScript(File scriptFile, String lineStart) throws IOException {
 		HashMap<String, String> map = new HashMap<>();
-		BufferedReader reader = new BufferedReader(new FileReader(scriptFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(scriptFile))) {
 		String line;
 		int lineNumber = 1;
 		String scriptDesc = lineStart + scriptDescriptor;
@@ -57,7 +57,7 @@ public class ScriptHeaderParser {
 			break;
 		}
 
-		reader.close();
+		}
 		return map;
 	}
 
@@ -86,7 +86,7 @@ public class ScriptHeaderParser {
 				}
 
 				if (c == '=') {
-					char c1 = tmp.charAt(index + 1);
+					char c1 = index + 1 < tmp.length() ? tmp.charAt(index + 1) : 0;
 					if (c1 != '"') throw new IOException("Invalid character after '=' " + errorSuffix(lineNumber, offset + index, tmp));
 
 					// skip '=' and the opening quote
