@@ -468,7 +468,9 @@ public class ScriptCommunicator extends StreamReaderThread {
 									File aliasesFileHandle = new File(aliasesFileName);
 									if(aliasesFileHandle.exists()) {
 										Properties aliasProps = new Properties();
-										aliasProps.load(new FileInputStream(aliasesFileHandle));
+										try (FileInputStream aliasIn = new FileInputStream(aliasesFileHandle)) {
+											aliasProps.load(aliasIn);
+										}
 										// module name known?
 										if(aliasProps.containsKey(module)) {
 											moduleAlias = aliasProps.getProperty(module);
@@ -508,6 +510,8 @@ public class ScriptCommunicator extends StreamReaderThread {
 					int lastRow = errorMessageFromStd.substring(0, errorMessageFromStd.length() - 1).lastIndexOf("\n");
 					if(lastRow > 0) {
 						errorMessageToUser = errorMessageFromStd.substring(lastRow + 1).trim();
+					} else {
+						errorMessageToUser = errorMessageFromStd.trim();
 					}	
 				}
 				final String headLine = "SCRIPT ERROR: " + errorMessageToUser;
