@@ -4,6 +4,7 @@ import de.talvatia.gui.fx.Application;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
@@ -82,7 +83,11 @@ public class ScriptWindow  {
 		popup.setTitle("Script Communication Window");
 		
 		// set default icon
-		popup.getIcons().add(new Image(Application.class.getResourceAsStream("/native/icon.png")));
+		try (InputStream iconStream = Application.class.getResourceAsStream("/native/icon.png")) {
+			popup.getIcons().add(new Image(iconStream));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		final Scene popupScene = new Scene(mainPane);
 				
