@@ -56,7 +56,7 @@ public class TestUpdates {
         v2.vendorid = 0x2430;
         v2.productid = 0x90;
         v2.type = Version.VersionType.firmware;
-        v2.version = new VersionNumber((byte)0, (byte)11, (short)67);
+        v2.version = new VersionNumber((byte)0, (byte)11, (short)579);
         Package p2 = new Package();
         p2.type = Package.PackageType.install;
         p2.url = "http://vendor-tools.example/quantiflash/updates/fw-0.11.579.dfuae";

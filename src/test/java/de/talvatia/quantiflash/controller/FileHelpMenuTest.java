@@ -275,7 +275,7 @@ class FileHelpMenuTest {
 			new tests.TestUpdates().run();
 			Versions versions = JAXB.unmarshal(feed, Versions.class);
 			assertEquals(2, versions.versions.size());
-			assertEquals("0.11.67", versions.versions.get(1).version.toString());
+			assertEquals("0.11.579", versions.versions.get(1).version.toString());
 			assertEquals(2, versions.versions.get(1).packages.size());
 			assertEquals("0.6.340", versions.versions.get(1).packages.get(0).dependencies.get(1).value);
 		} finally {
