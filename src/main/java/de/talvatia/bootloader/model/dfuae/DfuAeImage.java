@@ -295,11 +295,15 @@ public class DfuAeImage {
 
 			// Target Prefix ============================================
 			if (bTargetNamed != 0) {
-				// Fixed 255-byte field. It is decoded with the platform default charset and keeps
-				// the zero padding as characters.
+				// Fixed 255-byte field in ISO-8859-1, as writeToBuffer writes it; the zero padding
+				// is dropped.
 				byte[] targetName = new byte[255];
 				data.get(targetName, 0, 255);
-				this.szTargetName = new String(targetName);
+				int nameLength = targetName.length;
+				while (nameLength > 0 && targetName[nameLength - 1] == 0) {
+					nameLength--;
+				}
+				this.szTargetName = new String(targetName, 0, nameLength, "ISO-8859-1");
 			}
 			this.dwTargetSize = data.getInt();
 			this.dwTargetCRC = data.getInt();

@@ -96,9 +96,12 @@ public class DfuSeImage {
 			if (0!=bTargetNamed) {
 				byte[] sTargetName= new byte[255];
 				buffer.get(sTargetName,0,255);
-				// All 255 bytes are converted, so trailing zero bytes stay in the name as
-				// characters.
-				szTargetName= new String(sTargetName);
+				// Trailing zero bytes are padding, not part of the name.
+				int nameLength= sTargetName.length;
+				while (nameLength > 0 && sTargetName[nameLength-1] == 0) {
+					nameLength--;
+				}
+				szTargetName= new String(sTargetName,0,nameLength,"ISO-8859-1");
 			}
 			
 			// The prefix is 6 signature + 1 alternate + 4 named + 255 name + 4 size + 4 count =
