@@ -451,9 +451,9 @@ public class MenuScriptsControllerWithUnfinishedParameterClassImplementation ext
 						String[] command = { dir + '\\' + sType.getExecuteCommand() };
 
 						if (dir.isEmpty()) {
-							Runtime.getRuntime().exec(sType.getExecuteCommand());
+							Runtime.getRuntime().exec(sType.getExecuteCommand()).destroy();
 						} else {
-							Runtime.getRuntime().exec(command);
+							Runtime.getRuntime().exec(command).destroy();
 						}
 					}
 
