@@ -112,6 +112,7 @@ class TcpServersTest {
 			// "cmd=arg", upper case, no leading colon
 			tcp.send("PULSE:DURATION=7");
 			await("the stand-in's pulse duration", () -> value(GetSetParameter.PULSE_DURATION, 0) == 7000);
+			await("the screen's pulse duration", () -> "7.00".equals(fx(() -> home().TextFieldPulseDuration.getText())));
 			assertEquals("7.00", tcp.ask("pulse:duration?"));
 			// a number glued to a keyword is an index: line 5 of the (empty) calibration table
 			assertEquals("ERROR! Unknown parameter.", tcp.ask(":calib:table:intensity5?"));
