@@ -93,7 +93,7 @@ public class SCPIResult {
 		result.put(nStr.getBytes(StandardCharsets.ISO_8859_1));
 		// Rewinding sends the source from index 0 to its limit; the result's position ends at its
 		// end.
-		result.put((ByteBuffer)value.rewind());		
+		result.put(value.rewind());		
 		return result;
 	}
 

@@ -13,7 +13,6 @@ import de.talvatia.quantiflash.scpi.QuantiflashSCPIHandler;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javafx.scene.image.Image;
@@ -105,8 +104,8 @@ public class Application extends de.talvatia.gui.fx.Application {
 		
 		// command line arguments restart-as, service-mode, service-license and service-pass
 		QuantiFlashThread qft = new QuantiFlashThread();
-		for(String key : (Set<String>) parameters.getNamed().keySet()) {
-			String value = (String) parameters.getNamed().get(key);
+		for(String key : parameters.getNamed().keySet()) {
+			String value = parameters.getNamed().get(key);
 			switch(key) {
 				case "restart-as":
 					SoftwareVersion = Format.parseVersion(value);						

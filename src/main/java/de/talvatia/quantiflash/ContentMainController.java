@@ -18,7 +18,6 @@ import de.talvatia.hid.OutReport;
 import de.talvatia.model.AbstractData;
 import de.talvatia.model.AppType;
 import de.talvatia.model.StateEnum;
-import de.talvatia.model.StatusStruct;
 import de.talvatia.quantiflash.hid.GetParamInReport;
 import de.talvatia.quantiflash.hid.GetParamOutReport;
 import de.talvatia.quantiflash.hid.GetSetParameter;
@@ -651,11 +650,11 @@ public class ContentMainController extends Controller {
                             case STATE:
                                 StateEnum se = null;
                                 if (data instanceof AppData) {
-                                    se = ((StatusStruct)((AppData)data).device.statusFields.get()).state;
+                                    se = ((AppData)data).device.statusFields.get().state;
                                         
                                 }
                                 else if (data instanceof BootloaderData) {
-                                    se = ((StatusStruct)((BootloaderData)data).device.statusFields.get()).state;
+                                    se = ((BootloaderData)data).device.statusFields.get().state;
                                 }
                                 if (se != null) {
                                     // Only SERVICE and SETUP raise the access mode; every other

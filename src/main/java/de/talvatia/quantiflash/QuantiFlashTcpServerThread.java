@@ -7,8 +7,6 @@ import de.talvatia.hid.CallbackOutReport;
 import de.talvatia.hid.InReport;
 import de.talvatia.hid.OutReport;
 import de.talvatia.model.StateEnum;
-import de.talvatia.model.StatusStruct;
-import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.hid.GetParamInReport;
 import de.talvatia.quantiflash.hid.GetParamOutReport;
 import de.talvatia.quantiflash.hid.GetSetParameter;
@@ -110,10 +108,10 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             int oper = 0;
                             oper = ((appData.device.connected.get() ? 0 : 1) << 0) +
                                     ((appData.device.connected.get() ? 1 : 0) << 1) +
-                                    ((((((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.ERROR)) || (((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.NOINIT))) ? 0 : 1) << 2) +
-                                    ((((((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.RUN)) || (((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.SERVICE)) || (((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.SETUP))) && !appData.isInterfaceBusy() ? 1 : 0) << 3) +
+                                    ((((appData.device.statusFields.get().state.equals(StateEnum.ERROR)) || (appData.device.statusFields.get().state.equals(StateEnum.NOINIT))) ? 0 : 1) << 2) +
+                                    ((((appData.device.statusFields.get().state.equals(StateEnum.RUN)) || (appData.device.statusFields.get().state.equals(StateEnum.SERVICE)) || (appData.device.statusFields.get().state.equals(StateEnum.SETUP))) && !appData.isInterfaceBusy() ? 1 : 0) << 3) +
                                     (((appData.isInterfaceBusy() ? 1 : 0)) << 4) +
-                                    (((((StatusStruct) appData.device.statusFields.get()).state.equals(StateEnum.STANDBY)) ? 1 : 0) << 5) +
+                                    (((appData.device.statusFields.get().state.equals(StateEnum.STANDBY)) ? 1 : 0) << 5) +
                                     (0 << 6) +
                                     (0 << 7) +
                                     (0 << 8) +
@@ -648,7 +646,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                 sendMessage("ERROR! Command only available in service mode.");
                             } else {
                                 try {
-                                    if(((VersionNumber) highLevelQueue.getAppData().device.firmware.get()).leastwise(Application.FW_V1_5)) {
+                                    if(highLevelQueue.getAppData().device.firmware.get().leastwise(Application.FW_V1_5)) {
                                         // clear user pulse offset delta value
                                         highLevelQueue.addMessage(new Message(Message.MessageType.REPORT, new SetParamOutReport(GetSetParameter.USER_PULSE_OFFSET_DELTA, 0x01000000, 0)));
                                     }
@@ -704,7 +702,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                             highLevelQueue.addMessage(new Message(Message.MessageType.REPORT, new SetParamOutReport(GetSetParameter.CALIB_TABLE_INTENSITY, arrIndex[0] << 16, Integer.parseInt(arg))));
                                             break;
                                         case ":calib:table:duration_factor(0)":
-                                            if(((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_2)) {
+                                            if(appData.device.firmware.get().leastwise(Application.FW_V2_2)) {
                                                 sendMessage("ERROR! Not longer supported in FW");
                                             } else {
                                                 highLevelQueue.addMessage(new Message(Message.MessageType.REPORT, new SetParamOutReport(GetSetParameter.CALIB_TABLE_DURATION_FACTOR, arrIndex[0] << 16, Float.parseFloat(arg))));
@@ -817,7 +815,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                                 if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
                                     sendMessage("ERROR! Command only available in service mode.");
                                 } else {
-                                    if(((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_1)) {
+                                    if(appData.device.firmware.get().leastwise(Application.FW_V2_1)) {
                                         GetSetParameter key = null;
                                         switch (arrIndex[0]) {
                                             case 0: key = GetSetParameter.AUTO_PARAM_A0; break;
@@ -843,7 +841,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
                                 sendMessage("ERROR! Command only available in service mode.");
                             } else {
-                                if(((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_1)) {
+                                if(appData.device.firmware.get().leastwise(Application.FW_V2_1)) {
                                     try {
                                         Date parsed = DateFormat.getDateTimeInstance().parse(arg);
                                         if (parsed != null) {
@@ -887,7 +885,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             break;
                         case ":trigger:source?":
                             if (appData.device.hasCapability(Capability.TRIGGER_EXTERN) && appData.device.isAllowedFeature(Feature.EXTERNAL_TRIGGER_INPUT)) {
-                                if(((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_0) && ((VersionNumber) appData.device.hardware.get()).leastwise(Application.HW_V3_0)) {
+                                if(appData.device.firmware.get().leastwise(Application.FW_V2_0) && appData.device.hardware.get().leastwise(Application.HW_V3_0)) {
                                     sendMessage(appData.device.triggerSource.get().name().toLowerCase());
                                 } else {
                                     sendMessage("ERROR! Trigger source function not supported!");
@@ -898,7 +896,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             break;
                         case ":trigger:source":
                             if (appData.device.hasCapability(Capability.TRIGGER_EXTERN) && appData.device.isAllowedFeature(Feature.EXTERNAL_TRIGGER_INPUT)) {
-                                if(((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_0) && ((VersionNumber) appData.device.hardware.get()).leastwise(Application.HW_V3_0)) {
+                                if(appData.device.firmware.get().leastwise(Application.FW_V2_0) && appData.device.hardware.get().leastwise(Application.HW_V3_0)) {
                                     switch (arg.toLowerCase()) {
                                         case "internal":
                                             highLevelQueue.getUSBThread().sendOutReport(new SetParamOutReport(GetSetParameter.TRIGGER_SOURCE, 0, 0));
@@ -1030,7 +1028,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             if (!getApplication().appMode.isMode(AccessMode.SERVICE)) {
                                 sendMessage("ERROR! Command only available in service mode.");
                             } else {
-                                if(!((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_5)) {
+                                if(!appData.device.firmware.get().leastwise(Application.FW_V2_5)) {
                                     sendMessage("ERROR! Command not supported by firmware.");
                                 } else
                                 if (appData.getActivePulseSettings().ledControl.get().equals(LEDControl.AUTOMATIC)) {
@@ -1042,7 +1040,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             }
                             break;
                         case ":test:all":
-                            if(!((VersionNumber) appData.device.firmware.get()).leastwise(Application.FW_V2_5)) {
+                            if(!appData.device.firmware.get().leastwise(Application.FW_V2_5)) {
                                 sendMessage("ERROR! Command not supported by firmware.");
                             } else {
                                 highLevelQueue.runSelfTests(false, true, null);
@@ -1067,7 +1065,7 @@ public class QuantiFlashTcpServerThread extends TcpServerThread {
                             if (!appData.device.hasCapability(Capability.TRIGGER_ANALOG)) {
                                 sendMessage("ERROR! Feature not available.");
                             } else {
-                                sendMessage(((DeviceData.TriggerOutput) appData.device.triggerOutput.get()).name().toLowerCase());
+                                sendMessage(appData.device.triggerOutput.get().name().toLowerCase());
                             }
                             break;
                         case ":trigger:output":

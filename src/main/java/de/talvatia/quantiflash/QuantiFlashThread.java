@@ -370,7 +370,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                 final EventInReport eInReport = (EventInReport) message.getData();
                                 if (eInReport.getEventType() == 1) {
                                     // extract out report from event
-                                    OutReport outReport = (OutReport) eInReport.getOutReport();
+                                    OutReport outReport = eInReport.getOutReport();
                                     // show error message if no error callback is set
                                     if ((outReport == null) || (outReport.getOnError() == null)) {
                                         if (eInReport.getEventCode() != 0) {
@@ -396,21 +396,21 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                                                     errorText += "invalid value " + Format.formatFloat((float) report.getIntValue() / 1000.0f);
                                                                     break;
                                                                 case PULSE_INTENSITY_LOG:
-                                                                    errorText += "invalid value " + Format.formatFloat((float) report.getFloatValue());
+                                                                    errorText += "invalid value " + Format.formatFloat(report.getFloatValue());
                                                                     break;
                                                                 case PULSE_INTENSITY_LINEAR:
                                                                     // handle manual mode differently
                                                                     if (appData.getActivePulseSettings().ledControl.get().equals(LEDControl.MANUALLY)) {
                                                                         errorText += "invalid value " + report.getFloatValue();
                                                                     } else {
-                                                                        errorText += "invalid value " + Format.formatFloat((float) report.getFloatValue());
+                                                                        errorText += "invalid value " + Format.formatFloat(report.getFloatValue());
                                                                     }
                                                                     break;
                                                                 case AUTO_PARAM_SLOPE:
                                                                 case AUTO_PARAM_MAX_VOLTAGE:
                                                                 case MAX_AUTO_INTENSITY_LINEAR:
                                                                 case CALIB_TABLE_DURATION_FACTOR:
-                                                                    errorText += "invalid value " + Format.formatFloat((float) report.getFloatValue());
+                                                                    errorText += "invalid value " + Format.formatFloat(report.getFloatValue());
                                                                     break;
                                                                 case MANUAL_INTENSITY:
                                                                     if ((appData.device.firmware.get()).leastwise(Application.FW_V2_3)) {
@@ -443,7 +443,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                                         if (eInReport.getEventCode() == 3) {
                                             // update value if invalid parameter
                                             GetParamOutReport getParamOutReport = new GetParamOutReport();
-                                            getParamOutReport.extractBufferData((ByteBuffer) outReport.asByteBuffer().clear());
+                                            getParamOutReport.extractBufferData(outReport.asByteBuffer().clear());
                                             ut.sendOutReport(getParamOutReport);
                                         }
                                     }

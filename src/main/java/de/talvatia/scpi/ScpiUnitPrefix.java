@@ -5,10 +5,10 @@ package de.talvatia.scpi;
  * 2000.
  */
 public enum ScpiUnitPrefix {
-	KILO("k", (double) 1e3),
-	MILLI("m", (double) 1e-3),
-	MICRO("u", (double) 1e-6),
-	NANO("n", (double) 1e-9);
+	KILO("k", 1e3),
+	MILLI("m", 1e-3),
+	MICRO("u", 1e-6),
+	NANO("n", 1e-9);
 
 	private final String pattern;
 	private final double scale;

@@ -8,7 +8,6 @@ import de.talvatia.model.StatusStruct;
 import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.QuantiFlashUpdateType;
 import de.talvatia.quantiflash.model.AbstractDeviceData;
-import de.talvatia.quantiflash.model.HardwareConfiguration;
 
 import java.util.ArrayList;
 
@@ -36,7 +35,7 @@ public class BootloaderDeviceData extends AbstractDeviceData {
                 StatusStruct status = new StatusStruct(reportTmp.getValueInt());
                 // With no earlier status to compare against, the first status report always counts
                 // as a change.
-                if ((statusFields.get() == null) || (!status.state.equals(((StatusStruct) statusFields.get()).state)))
+                if ((statusFields.get() == null) || (!status.state.equals(statusFields.get().state)))
                     changedBitfields = QuantiFlashUpdateType.STATE;
                 statusFields.set(status);
                 // Each handled key refreshes the last-update time. Keys reaching default leave it
@@ -85,7 +84,7 @@ public class BootloaderDeviceData extends AbstractDeviceData {
                 break;
             }
             case HARDWARE_CONFIGURATION: {
-                ((HardwareConfiguration) hardwareConfiguration.get()).setValue(reportTmp.getValueInt());
+                hardwareConfiguration.get().setValue(reportTmp.getValueInt());
                 updateLastMillisec();
                 break;
             }

@@ -290,9 +290,8 @@ public class MenuFileController extends MenuController {
                 profileSettings.countRate = pulseSettings.countRate.get();
                 profileSettings.pulseDuration = pulseSettings.pulseDuration.get();
                 profileSettings.activePulseShape = pulseSettings.activePulseShape.get();
-                // The property getters return Object, hence the casts to the enum types.
-                profileSettings.ledControl = (LEDControl) pulseSettings.ledControl.get();
-                profileSettings.ledMode = (LEDMode) channelSettings.ledMode.get();
+                profileSettings.ledControl = pulseSettings.ledControl.get();
+                profileSettings.ledMode = channelSettings.ledMode.get();
                 profileSettings.pulseIntensityDark = channelSettings.getPulseIntensityProperty(LEDMode.DARK).get();
                 profileSettings.pulseIntensityMedium = channelSettings.getPulseIntensityProperty(LEDMode.MEDIUM).get();
                 profileSettings.pulseIntensityBright = channelSettings.getPulseIntensityProperty(LEDMode.BRIGHT).get();

@@ -175,13 +175,13 @@ public class MenuScriptsController extends MenuController {
 	 */
 	private void setTooltip(Control control, String text) {
 		if (!text.isEmpty()) {
-			if ((Tooltip)(control.tooltipProperty().getValue()) == null) {
+			if (control.tooltipProperty().getValue() == null) {
 				Tooltip tip = new Tooltip(text);
 				tip.setPrefWidth(300);
 				tip.setWrapText(true);
 				control.setTooltip(tip);
 			} else {
-				((Tooltip)(control.tooltipProperty().get())).setText(text);
+				control.tooltipProperty().get().setText(text);
 			}
 		} else
 			control.tooltipProperty().set(null);
@@ -438,7 +438,7 @@ public class MenuScriptsController extends MenuController {
 				// the factory must hold one control per parameter in the same order, as built in
 				// DisplayScriptControlField.
 				for (int i = 0; i < scriptParameters.size(); i += 1) {
-					ParameterControl pc = (ParameterControl) paramCtrlFactory.getParameterControls().get(i);
+					ParameterControl pc = paramCtrlFactory.getParameterControls().get(i);
 					if (pc.getStringValue() != null) {
 						String parameterValue = pc.getStringValue();
 						// Each argument is the type's parameter syntax for the name followed by

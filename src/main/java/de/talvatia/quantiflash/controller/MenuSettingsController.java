@@ -11,7 +11,6 @@ import de.talvatia.hid.InReport;
 import de.talvatia.hid.OutReport;
 import de.talvatia.hid.USBThread;
 import de.talvatia.model.AppType;
-import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.AccessMode;
 import de.talvatia.quantiflash.Application;
 import de.talvatia.quantiflash.Const;
@@ -172,7 +171,7 @@ public class MenuSettingsController extends MenuController {
                 QuantiFlashThread hlQueue = (QuantiFlashThread) getApplication().getHighLevelQueue();
                 if (hlQueue.getConnectedAppType() != null
                         && hlQueue.getConnectedAppType().equals(AppType.APPLICATION)) {
-                    AppData data = (AppData) hlQueue.getAppData();
+                    AppData data = hlQueue.getAppData();
                     ChannelSettings channel = data.getActiveChannelSettings();
                     Log.debug("settings update call");
 
@@ -202,18 +201,18 @@ public class MenuSettingsController extends MenuController {
 
                         // The calibration toggle section is evaluated only from firmware 1.4, and
                         // otherwise stays hidden as set on connect.
-                        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_4)) {
+                        if (data.device.firmware.get().leastwise(Application.FW_V1_4)) {
                             toggleNode(VBoxSettingsFeatureToggleCal, data.device.isAllowedFeature(Feature.TOGGLE_CORRECTION_TABLE));
                         }
                         toggleNode(ButtonResetUserOffsets, data.device.hasCapability(Capability.OFFSET_CORRECTION));
                         // Visibility uses the same firmware 1.5 and feature check that guards the
                         // min/max actions.
-                        toggleNode(VBoxSettingsFeatureSetCurrentFlRange, ((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_5) && data.device.isAllowedFeature(Feature.SET_CURRENT_FL_RANGE));
+                        toggleNode(VBoxSettingsFeatureSetCurrentFlRange, data.device.firmware.get().leastwise(Application.FW_V1_5) && data.device.isAllowedFeature(Feature.SET_CURRENT_FL_RANGE));
 
                         toggleNode(CheckBoxUpdateUnstableVersions, data.device.isAllowedFeature(Feature.UPDATE_UNSTABLE_CHANNEL));
                         toggleNode(LabelUpdateRepository, data.device.isAllowedFeature(Feature.UPDATE_MANUAL_REPOSITORY));
                         toggleNode(TextFieldUpdateRepository, data.device.isAllowedFeature(Feature.UPDATE_MANUAL_REPOSITORY));
-                        toggleNode(ButtonRunSelfTests, ((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V2_5));
+                        toggleNode(ButtonRunSelfTests, data.device.firmware.get().leastwise(Application.FW_V2_5));
                     }
 
                     // Channel-level fields have their own timestamp, so a channel change refreshes
@@ -224,14 +223,14 @@ public class MenuSettingsController extends MenuController {
                         // Any non-zero active flag counts as active. ActiveCalibrationTableAction
                         // writes 255 to activate and 0 to deactivate.
                         CheckBoxActiveCalibrationTable.setSelected(channel.calibTable.get().active != 0);
-                        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_4)) {
+                        if (data.device.firmware.get().leastwise(Application.FW_V1_4)) {
                             // The checkbox is disabled when the toggle feature is allowed but the
                             // channel's table has length 0. Below firmware 1.4 it keeps the
                             // disabled state set by the connect handler.
                             CheckBoxActiveCalibrationTable.setDisable(data.device.isAllowedFeature(Feature.TOGGLE_CORRECTION_TABLE) && channel.calibTable.get().length == 0);
                         }
 
-                        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_5)) {
+                        if (data.device.firmware.get().leastwise(Application.FW_V1_5)) {
                             // Values of 0 or less are shown as an empty field. An empty field is
                             // never sent by MinValidCurrentFlAction or MaxValidCurrentFlAction.
                             TextFieldMinValidCurrentFl.setText(channel.minValidCurrentFl.get() > 0 ? ("" + channel.minValidCurrentFl.get()) : "");
@@ -452,7 +451,7 @@ public class MenuSettingsController extends MenuController {
     @FXML
     void ActiveCalibrationTableAction(ActionEvent event) {
         AppData data = (AppData) getApplication().getHighLevelQueue().getAppData();
-        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_4) && data.device.isAllowedFeature(Feature.TOGGLE_CORRECTION_TABLE)) {
+        if (data.device.firmware.get().leastwise(Application.FW_V1_4) && data.device.isAllowedFeature(Feature.TOGGLE_CORRECTION_TABLE)) {
             if (CheckBoxActiveCalibrationTable.isSelected()) {
                 ((ContentMainController) getApplication().getMainController()).sendReport(new SetParamOutReport(GetSetParameter.CALIB_TABLE_ACTIVE, 0, 255)
                         .setOnError(new CallbackOutReport() {
@@ -478,7 +477,7 @@ public class MenuSettingsController extends MenuController {
     @FXML
     void MenuResetUserOffsetsAction(ActionEvent event) {
         QuantiFlashThread quantiFlashQueue = (QuantiFlashThread) getApplication().getHighLevelQueue();
-        if (((VersionNumber) quantiFlashQueue.getAppData().device.firmware.get()).leastwise(Application.FW_V1_5)) {
+        if (quantiFlashQueue.getAppData().device.firmware.get().leastwise(Application.FW_V1_5)) {
             getApplication().showPopupConfirm("Reset will be remove all user offset corrections on device!", new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -497,7 +496,7 @@ public class MenuSettingsController extends MenuController {
     @FXML
     void MinValidCurrentFlAction(ActionEvent event) {
         AppData data = (AppData) getApplication().getHighLevelQueue().getAppData();
-        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_5)
+        if (data.device.firmware.get().leastwise(Application.FW_V1_5)
                 && data.device.isAllowedFeature(Feature.SET_CURRENT_FL_RANGE)
                 && TextFieldMinValidCurrentFl.getText().length() > 0) {
             // The set request is followed by a get for the same channel. The device's stored value
@@ -531,7 +530,7 @@ public class MenuSettingsController extends MenuController {
     @FXML
     void MaxValidCurrentFlAction(ActionEvent event) {
         AppData data = (AppData) getApplication().getHighLevelQueue().getAppData();
-        if (((VersionNumber) data.device.firmware.get()).leastwise(Application.FW_V1_5)
+        if (data.device.firmware.get().leastwise(Application.FW_V1_5)
                 && data.device.isAllowedFeature(Feature.SET_CURRENT_FL_RANGE)
                 && TextFieldMaxValidCurrentFl.getText().length() > 0) {
             int maxValue;
@@ -575,7 +574,7 @@ public class MenuSettingsController extends MenuController {
     @FXML
     void MenuRunSelfTests(ActionEvent event) {
         QuantiFlashThread hlQueue = (QuantiFlashThread) getApplication().getHighLevelQueue();
-        if (((VersionNumber) hlQueue.getAppData().device.firmware.get()).leastwise(Application.FW_V2_5)) {
+        if (hlQueue.getAppData().device.firmware.get().leastwise(Application.FW_V2_5)) {
             hlQueue.runSelfTests(false, false, new Callback<Map<Integer, Boolean>, Boolean>() {
                 @Override
                 public Boolean call(Map<Integer, Boolean> results) {

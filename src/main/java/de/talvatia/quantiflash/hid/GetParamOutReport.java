@@ -50,10 +50,10 @@ public class GetParamOutReport extends OutReport {
 
     public void extractBufferData(ByteBuffer buf) {
         key = GetSetParameter.getEnum(buf.getInt());
-        subkey1 = (byte) buf.get();
-        subkey2 = (byte) buf.get();
-        subkey3 = (byte) buf.get();
-        subkey4 = (byte) buf.get();
+        subkey1 = buf.get();
+        subkey2 = buf.get();
+        subkey3 = buf.get();
+        subkey4 = buf.get();
         return;
     }
 

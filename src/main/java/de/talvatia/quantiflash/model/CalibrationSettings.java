@@ -231,10 +231,10 @@ public class CalibrationSettings {
         public static int getCRCLength(VersionNumber fwVersion) {
             if (fwVersion.leastwise(Application.FW_V2_2)) {
                 // Intensity, pulse offset and both poti values give 2 + 3 * 2 = 8 bytes.
-                return Short.BYTES + (int) (3 * Short.BYTES);
+                return Short.BYTES + (3 * Short.BYTES);
             }
             // The float duration factor adds 4 bytes, giving 2 + 4 + 6 = 12 bytes.
-            return Short.BYTES + Float.BYTES + (int) (3 * Short.BYTES);
+            return Short.BYTES + Float.BYTES + (3 * Short.BYTES);
         }
 
         /**

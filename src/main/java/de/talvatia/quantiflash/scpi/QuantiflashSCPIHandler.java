@@ -5,7 +5,6 @@ import com.valberix.parser.SCPICommandHandler;
 import com.valberix.parser.SCPIResult;
 
 import de.talvatia.common.Format;
-import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.AccessMode;
 import de.talvatia.quantiflash.Application;
 import de.talvatia.quantiflash.Connector;
@@ -210,7 +209,7 @@ public class QuantiflashSCPIHandler extends SCPIHandler
 					{
 						Application.Device device = Application.Device.getDeviceOfId(data.productId.get());
 						return new SCPIResult("Example Corp," + device.getName() + "," + data.serial.get() + ","
-								+ ((VersionNumber) data.firmware.get()).toString());
+								+ data.firmware.get().toString());
 					}
 					return new SCPIResult("Example Corp,,,");
 				}

@@ -20,7 +20,7 @@ public class DfuAeImageSupplementIv extends DfuAeAbstractImageSupplement {
 		data =  ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 		// Narrowing the limit makes put copy exactly size bytes; DfuAeImage checks beforehand that
 		// they are there.
-		data.put((ByteBuffer) buffer.limit(buffer.position() + data.capacity()));
+		data.put(buffer.limit(buffer.position() + data.capacity()));
 		/* restore buffer limit */
 		buffer.limit(buffer.capacity());
 	}

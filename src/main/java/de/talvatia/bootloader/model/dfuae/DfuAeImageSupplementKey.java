@@ -31,7 +31,7 @@ public class DfuAeImageSupplementKey extends DfuAeAbstractImageSupplement {
         data = ByteBuffer.allocate(localSize - 4).order(ByteOrder.LITTLE_ENDIAN);
         // The limit is narrowed so put copies exactly localSize - 4 bytes. Afterwards it is reset
         // to the capacity, not to the caller's earlier limit.
-        data.put((ByteBuffer) buffer.limit(buffer.position() + data.capacity()));
+        data.put(buffer.limit(buffer.position() + data.capacity()));
         buffer.limit(buffer.capacity());
     }
 
