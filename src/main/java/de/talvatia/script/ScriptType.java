@@ -146,7 +146,7 @@ public enum ScriptType {
 	 * @param m is the name of the module to be removed
 	 * @return the uninstall parameters, empty if the script type has no installer
 	 */
-	public List<String> getModuleIninstallParams(String m) {
+	public List<String> getModuleUninstallParams(String m) {
 		List<String> p = new ArrayList<>();
 		switch (this) {
 		case PYTHON:

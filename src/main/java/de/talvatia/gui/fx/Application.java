@@ -272,7 +272,7 @@ public abstract class Application extends javafx.application.Application
 	{
 		// Installed before the window is built, so exceptions on any thread, including the FX
 		// thread during loading, reach handleError instead of only printing.
-		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughExceptionHandler());
+		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 		try
 		{
 			this.primaryStage = primaryStage;
@@ -939,7 +939,7 @@ public abstract class Application extends javafx.application.Application
 		return null;
 	}
 
-	private static class MyUncaughExceptionHandler implements Thread.UncaughtExceptionHandler
+	private static class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
 		@Override
 		public void uncaughtException(Thread t, Throwable e)

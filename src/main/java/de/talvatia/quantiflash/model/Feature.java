@@ -44,9 +44,9 @@ public enum Feature implements INumberedEnumeration {
 	Feature() {
 		numVal = incLastNumVal();
 	}
-	Feature(int newInvalue) {
-		numVal = newInvalue;
-		setLastNumVal(newInvalue);
+	Feature(int numVal) {
+		this.numVal = numVal;
+		setLastNumVal(numVal);
 	}
 	Feature(String newDisplayName) {
 		this();

@@ -88,9 +88,9 @@ public class HardwareConfiguration {
 		Bit() {
 			numVal = incLastNumVal();
 		}
-		Bit(int newInvalue) {
-			numVal = newInvalue;
-			setLastNumVal(newInvalue);
+		Bit(int numVal) {
+			this.numVal = numVal;
+			setLastNumVal(numVal);
 		}
 		public int getNumVal() {
 			return numVal;
