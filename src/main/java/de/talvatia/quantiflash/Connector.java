@@ -61,7 +61,7 @@ public abstract class Connector {
 	public abstract void requestLedCalibrationParameter(GetSetParameter ksp, int channelIndex);
 	public abstract void requestLedCalibrationParameter(GetSetParameter ksp, int channelIndex, LEDMode mode);
 	public abstract void requestChannelListParameter(GetSetParameter ksp, int channelIndex, int itemIndex);
-	public abstract void requestManualIntensity(int pin);
+	public abstract void requestManualIntensity(int channel);
 	public abstract void setParameter(GetSetParameter ksp, int value);
 	public abstract void setParameter(GetSetParameter ksp, float value);
 	public abstract void setParameter(GetSetParameter ksp, int value, CallbackOutReport reportSuccessCallback);
@@ -78,10 +78,10 @@ public abstract class Connector {
 	public abstract void setLedCalibrationParameter(GetSetParameter ksp, int channelIndex, LEDMode mode, float value);
 	public abstract void setChannelListParameter(GetSetParameter ksp, int channelIndex, int itemIndex, int value);
 	public abstract void setChannelListParameter(GetSetParameter ksp, int channelIndex, int itemIndex, float value);
-	public abstract void setManualIntensity(int pin, int value);
+	public abstract void setManualIntensity(int channel, int value);
 	public abstract void start();
 	public abstract void requestPulseShapes();
-	public abstract void requestChannelSettings(final int pin, Callback<Boolean, Boolean> callback);
+	public abstract void requestChannelSettings(final int channel, Callback<Boolean, Boolean> callback);
 	
 	public boolean selectPulseShape(String shapeName) {
 		PulseShape shape = qft.getAppData().getPulseShapeByName(shapeName);

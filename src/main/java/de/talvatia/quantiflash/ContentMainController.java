@@ -1054,8 +1054,8 @@ public class ContentMainController extends Controller {
             if (chSettings.baseData.spectrum != null) {
                 chSettings.baseData.spectrum.intensities.get().rewind();
                 if (stepWavelength != chSettings.baseData.spectrum.stepWavelength.get()) {
-                    FloatBuffer null0Intensities = chSettings.baseData.spectrum.intensities.get();
-                    null0Intensities.rewind();
+                    FloatBuffer sourceIntensities = chSettings.baseData.spectrum.intensities.get();
+                    sourceIntensities.rewind();
 
                     float startWave = chSettings.baseData.spectrum.startWavelength.get();
                     float sourceStepWavelength = chSettings.baseData.spectrum.stepWavelength.get();
@@ -1065,7 +1065,7 @@ public class ContentMainController extends Controller {
 
                     // Sizes the buffer for the source span in target steps plus one. For example,
                     // 600 samples at 0.5 over a step of 2 give 300 / 2 + 1 = 151 slots.
-                    baseIntensities = FloatBuffer.allocate((int)Math.ceil(sourceStepWavelength * null0Intensities.limit() / stepWavelength) + 1);
+                    baseIntensities = FloatBuffer.allocate((int)Math.ceil(sourceStepWavelength * sourceIntensities.limit() / stepWavelength) + 1);
 
                     float intensity0 = Float.NaN;
                     float wavelength0 = Float.NaN;
@@ -1075,9 +1075,9 @@ public class ContentMainController extends Controller {
                     int state = 0;
 
                     // resample the source spectrum to the target step width, skipping leading and trailing near-zero values
-                    while (null0Intensities.hasRemaining()) {
+                    while (sourceIntensities.hasRemaining()) {
 
-                        intensity = null0Intensities.get();
+                        intensity = sourceIntensities.get();
 
                         if (intensity >= 0.005f) {
                             if (state == 0) {

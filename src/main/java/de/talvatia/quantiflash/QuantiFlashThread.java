@@ -919,7 +919,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
         }
     }
 
-    private void updateWithPendingFirmwareUpdates2(Popup popup, ProgressBar pbUpdate) {
+    private void installPendingFirmwareUpdates(Popup popup, ProgressBar pbUpdate) {
         // connect to bootloader
         List<Firmware> updPrepFirmwares = new ArrayList<>();
         AppType fwTypeToInstall = AppType.UNKNOWN;
@@ -1142,7 +1142,7 @@ public class QuantiFlashThread extends HighLevelQueueThread {
                 }
                 // update
                 if (popupRef[0] != null) {
-                    updateWithPendingFirmwareUpdates2(popupRef[0], pbRef[0]);
+                    installPendingFirmwareUpdates(popupRef[0], pbRef[0]);
                 }
             } else if (connectedAppType.equals(AppType.APPLICATION)) {
                 // start bootloader

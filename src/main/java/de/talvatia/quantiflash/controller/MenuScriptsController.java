@@ -411,9 +411,9 @@ public class MenuScriptsController extends MenuController {
 					FileChooser.ExtensionFilter scriptLauncherExtFilter = new FileChooser.ExtensionFilter(scriptType.toString() + " executable", scriptType.getExecuteCommand() + ".exe");
 					scriptLauncherFileChooser.getExtensionFilters().clear();
 					scriptLauncherFileChooser.getExtensionFilters().add(scriptLauncherExtFilter);
-					File selectedDirectory = scriptLauncherFileChooser.showOpenDialog(getApplication().getPrimaryStage());
-					if (selectedDirectory != null) {
-						File parentDirectory = selectedDirectory.getParentFile();
+					File selectedLauncher = scriptLauncherFileChooser.showOpenDialog(getApplication().getPrimaryStage());
+					if (selectedLauncher != null) {
+						File parentDirectory = selectedLauncher.getParentFile();
 						if (parentDirectory != null) {
 							File[] files = parentDirectory.listFiles();
 							for (File f : files) {

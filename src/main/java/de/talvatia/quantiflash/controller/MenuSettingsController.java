@@ -295,12 +295,12 @@ public class MenuSettingsController extends MenuController {
     void ResetTimerAction(ActionEvent event) {
         if (ComboBoxResetTimer.getSelectionModel().getSelectedItem() != null) {
             AppData data = (AppData) getApplication().getHighLevelQueue().getAppData();
-            int livingUpDelay = convertResetTimerValue(ComboBoxResetTimer.getSelectionModel().getSelectedItem());
+            int resetTimerValue = convertResetTimerValue(ComboBoxResetTimer.getSelectionModel().getSelectedItem());
             // Every list entry converts to a positive value, and "OFF" sends 10000.
-            if (livingUpDelay > 0) {
-                getApplication().log("New Reset timer: " + livingUpDelay);
-                data.device.resetTimer.set(livingUpDelay);
-                ((ContentMainController) getApplication().getMainController()).sendReport(new SetParamOutReport(GetSetParameter.RESET_TIMER, 0, livingUpDelay));
+            if (resetTimerValue > 0) {
+                getApplication().log("New Reset timer: " + resetTimerValue);
+                data.device.resetTimer.set(resetTimerValue);
+                ((ContentMainController) getApplication().getMainController()).sendReport(new SetParamOutReport(GetSetParameter.RESET_TIMER, 0, resetTimerValue));
             }
         }
     }

@@ -147,7 +147,7 @@ public class AppData extends AbstractData {
 	public UpdateType updateFromHIDInReport(InReport inReport) {
 		// Needs an active profile, because the result of getActivePulseSettings() is dereferenced
 		// here without a check.
-		UpdateType packetnumber = device.updateFromHIDInReport(inReport,
+		UpdateType updateType = device.updateFromHIDInReport(inReport,
 				getActivePulseSettings().ledControl.get());
 		/* ParamInReport */
 		if (inReport instanceof ParamInReport) {
@@ -190,7 +190,7 @@ public class AppData extends AbstractData {
 				}
 			}
 		}
-		return packetnumber;
+		return updateType;
 	}
 	
 	@Override
