@@ -99,8 +99,7 @@ public abstract class AbstractProcess {
 	public Integer getExitValue() {
 		if (null!=process ) {
 			try {
-				int exitValue= process.exitValue();
-				return Integer.valueOf(exitValue);
+				return Integer.valueOf(process.exitValue());
 			} catch (IllegalThreadStateException e) {
 			}
 		}

@@ -512,8 +512,7 @@ public class ScriptManager {
 	 */
 	
 	public boolean directoryChanged(String path) {
-		File newpath = new File(path);
-		return directoryChanged(newpath);
+		return directoryChanged(new File(path));
 	}
 	
 	public boolean directoryChanged(File path) {

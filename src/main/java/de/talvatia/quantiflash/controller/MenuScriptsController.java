@@ -221,8 +221,7 @@ public class MenuScriptsController extends MenuController {
 	}
 	
 	private File getScriptDirectory() {
-		File folder = new File(getScriptDirectoryPath());
-		return folder;
+		return new File(getScriptDirectoryPath());
 	}
 	
 	/**

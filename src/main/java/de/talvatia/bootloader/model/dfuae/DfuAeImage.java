@@ -201,8 +201,7 @@ public class DfuAeImage {
 		for (DfuAeAbstractImageSupplement supplement : supplements) {
 			if (supplement != null && supplement.getDwSupplementType().equals(DfuAeAbstractImageSupplement.SupplementType.IV)
 					&& supplement instanceof DfuAeImageSupplementIv) {
-				DfuAeImageSupplementIv iv = (DfuAeImageSupplementIv) supplement;
-				return iv;
+				return (DfuAeImageSupplementIv) supplement;
 			}
 		}
 		return null;
