@@ -302,11 +302,11 @@ public class ContentMainController extends Controller {
             else {
                 if (ps.pulseIntensityModeLinear.get()) {
                     // A shape sample of 16383 lands exactly on the linear intensity value.
-                    factorY = ps.pulseIntensityLinear.get() / (double)16383;
+                    factorY = ps.pulseIntensityLinear.get() / (double)PulseShape.MAX_DATA_VALUE;
                     PulseShapeNumberAxisY.setLabel("Intensity [arb. units]");
                     scaleNumberAxis(PulseShapeNumberAxisY,
                                     0,
-                                    16383d * factorY + 0.0000001d,
+                                    PulseShape.MAX_DATA_VALUE * factorY + 0.0000001d,
                                     null,
                                     3, 15);
                     
@@ -316,7 +316,7 @@ public class ContentMainController extends Controller {
                     // With offsetY -100, a sample of 0 sits at -100 dB and 16383 sits at the set
                     // dB value. For example, -40 dB gives factor 60/16383. Negative infinity gives
                     // factor 0, a flat line at -100.
-                    factorY = ps.pulseIntensityLog.get() == Float.NEGATIVE_INFINITY ? 0.0 : (100d + ps.pulseIntensityLog.get()) / (double)16383;
+                    factorY = ps.pulseIntensityLog.get() == Float.NEGATIVE_INFINITY ? 0.0 : (100d + ps.pulseIntensityLog.get()) / (double)PulseShape.MAX_DATA_VALUE;
                     PulseShapeNumberAxisY.setLabel("Intensity [dB]");
                     // Finer ticks of 2 are used when the top is at or below -70 dB, because the
                     // axis then spans only a few dB.
@@ -417,7 +417,7 @@ public class ContentMainController extends Controller {
                         ChartSeriesPulseShape.getData().add(new XYChart.Data<Number, Number>(i*factorX, offsetY));
                     }
                     for (int i = 100; i < 900; i++) {
-                        ChartSeriesPulseShape.getData().add(new XYChart.Data<Number, Number>(i*factorX, offsetY +  16383*factorY));
+                        ChartSeriesPulseShape.getData().add(new XYChart.Data<Number, Number>(i*factorX, offsetY +  PulseShape.MAX_DATA_VALUE*factorY));
                     }
                     for (int i = 900; i < 1000; i++) {
                         ChartSeriesPulseShape.getData().add(new XYChart.Data<Number, Number>(i*factorX, offsetY));

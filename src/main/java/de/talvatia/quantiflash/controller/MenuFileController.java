@@ -392,8 +392,8 @@ public class MenuFileController extends MenuController {
                         pulseShape.data[i2] = Short.parseShort(line.trim());
                         // Values are clamped to 0..16383. Lines above 32767 or below -32768 make
                         // parseShort throw, so they are skipped rather than clamped.
-                        if (pulseShape.data[i2] > 16383) {
-                            pulseShape.data[i2] = 16383;
+                        if (pulseShape.data[i2] > PulseShape.MAX_DATA_VALUE) {
+                            pulseShape.data[i2] = PulseShape.MAX_DATA_VALUE;
                         }
                         if (pulseShape.data[i2] < 0) {
                             pulseShape.data[i2] = 0;

@@ -74,7 +74,7 @@ class BootloaderUpdateTest {
 		image.addSupplement(new DfuAeImageSupplementMeta(qft.getAppData().device.serialNumber.get(), (byte) 0, AppType.BOOTLOADER, (short) 2,
 				version, new VersionNumber(), start, data.capacity(), image.getDwTargetCRC(), new CryptFormat(CryptEncType.PLAIN, CryptBlockType.ECB),
 				new KeyConfiguration(0), (byte) 0, AuthAlgorithm.NONE, new KeyConfiguration(0), (byte) 0, (byte) 0, "Bootloader"));
-		DfuAeFile dfu = new DfuAeFile((short) 0x2430, (short) 0xA0, (short) 0x0300);
+		DfuAeFile dfu = new DfuAeFile((short) Application.VENDOR_ID, (short) Application.DEVICE_ID_QF, (short) 0x0300);
 		dfu.addImage(image);
 		Path file = Files.write(dir.resolve("bootloader.dfuae"), dfu.writeToBuffer().array());
 

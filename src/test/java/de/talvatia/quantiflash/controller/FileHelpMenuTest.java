@@ -321,7 +321,7 @@ class FileHelpMenuTest {
 		image.addSupplement(new DfuAeImageSupplementMeta(serial, (byte) 1, AppType.APPLICATION, (short) 2, version, new VersionNumber(),
 				start, data.capacity(), image.getDwTargetCRC(), new CryptFormat(CryptEncType.PLAIN, CryptBlockType.ECB),
 				new KeyConfiguration(0), (byte) 0, AuthAlgorithm.NONE, new KeyConfiguration(0), (byte) 0, (byte) 0, "quantiFlash"));
-		DfuAeFile dfu = new DfuAeFile((short) 0x2430, (short) 0xA0, (short) 0x0300);
+		DfuAeFile dfu = new DfuAeFile((short) Application.VENDOR_ID, (short) Application.DEVICE_ID_QF, (short) 0x0300);
 		dfu.addImage(image);
 		byte[] bytes = dfu.writeToBuffer().array();
 		Path file = dir.resolve(name);
