@@ -298,11 +298,7 @@ public class DfuAeImage {
 				// is dropped.
 				byte[] targetName = new byte[255];
 				data.get(targetName, 0, 255);
-				int nameLength = targetName.length;
-				while (nameLength > 0 && targetName[nameLength - 1] == 0) {
-					nameLength--;
-				}
-				this.szTargetName = new String(targetName, 0, nameLength, "ISO-8859-1");
+				this.szTargetName = new String(targetName, "ISO-8859-1").replaceFirst("\\x00+\\z", "");
 			}
 			this.dwTargetSize = data.getInt();
 			this.dwTargetCRC = data.getInt();

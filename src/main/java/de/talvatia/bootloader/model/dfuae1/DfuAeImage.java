@@ -140,11 +140,7 @@ public class DfuAeImage {
             if (0 != bTargetNamed) {
                 byte[] szTargetNamePuffer = new byte[255];
                 buffer.get(szTargetNamePuffer, 0, 255);
-                int nameLength = szTargetNamePuffer.length;
-                while (nameLength > 0 && szTargetNamePuffer[nameLength - 1] == 0) {
-                    nameLength--;
-                }
-                szTargetName = new String(szTargetNamePuffer, 0, nameLength, "ISO-8859-1");
+                szTargetName = new String(szTargetNamePuffer, "ISO-8859-1").replaceFirst("\\x00+\\z", "");
             }
             // Skip past the fixed-size name field even if the target is unnamed
             buffer.position(startPosition + 11 + 255);

@@ -97,11 +97,7 @@ public class DfuSeImage {
 				byte[] sTargetName= new byte[255];
 				buffer.get(sTargetName,0,255);
 				// Trailing zero bytes are padding, not part of the name.
-				int nameLength= sTargetName.length;
-				while (nameLength > 0 && sTargetName[nameLength-1] == 0) {
-					nameLength--;
-				}
-				szTargetName= new String(sTargetName,0,nameLength,"ISO-8859-1");
+				szTargetName= new String(sTargetName,"ISO-8859-1").replaceFirst("\\x00+\\z","");
 			}
 			
 			// The prefix is 6 signature + 1 alternate + 4 named + 255 name + 4 size + 4 count =
