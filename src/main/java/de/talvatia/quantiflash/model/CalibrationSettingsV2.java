@@ -30,6 +30,7 @@ import javax.xml.bind.JAXB;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.TypeDescription;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.AbstractConstruct;
@@ -285,7 +286,7 @@ public class CalibrationSettingsV2 {
 	private static class CalibrationConstructor extends Constructor {
 
 		public CalibrationConstructor() {
-			super(CalibrationSettingsV2.class);
+			super(CalibrationSettingsV2.class, new LoaderOptions());
 		
 			this.yamlConstructors.put(new Tag("!versionnumber"), new ConstructVersionNumber());
 		}
