@@ -92,7 +92,9 @@ public class ChannelsData extends AbstractData {
 		for (ChannelBaseData cbd : channelListByName.get().values()) {
 			// Reads channelName rather than getName, so channels whose name never arrived give
 			// null entries.
-			ret.add(cbd.channelName.get());
+			if (selectedLEDs.contains(cbd.channelNo)) {
+				ret.add(cbd.channelName.get());
+			}
 		}
 		return ret;
 	}
@@ -100,7 +102,9 @@ public class ChannelsData extends AbstractData {
 	public List<String> getChannelNameListByWavelength(List<Integer> selectedLEDs) {
 		List<String> ret = new ArrayList<>();
 		for (ChannelBaseData cbd : channelListByWavelength.get().values()) {
-			ret.add(cbd.channelName.get());
+			if (selectedLEDs.contains(cbd.channelNo)) {
+				ret.add(cbd.channelName.get());
+			}
 		}
 		return ret;
 	}
