@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -275,7 +276,7 @@ public class CalibrationSettingsV2 {
 			    yaml.dump(this, writer);
 			    writer.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		else if(path.getName().endsWith(".cal2.xml")) {
@@ -461,7 +462,12 @@ public class CalibrationSettingsV2 {
 		public Float MaxDb;
 		public Float MinDb;
 		public boolean validate(VersionNumber v) {
-			if(Ident == null || A0 == null || A1 == null || A2 == null || MaxDigit == null) return false;
+			if(Ident == null || MaxDigit == null) return false;
+			
+			// A0 - A2 erst ab FW_V2_1
+			if(v.leastwise(Application.FW_V2_1)) {
+				if(A0 == null || A1 == null || A2 == null) return false;
+			}
 				
 			return true;
 		}

@@ -13,6 +13,7 @@ import com.codeminders.hidapi.SimulatedDevice;
 
 import de.talvatia.gui.fx.MenuController;
 import de.talvatia.hid.InReport;
+import de.talvatia.model.VersionNumber;
 import de.talvatia.quantiflash.AccessMode;
 import de.talvatia.quantiflash.AppRig;
 import de.talvatia.quantiflash.Application;
@@ -148,6 +149,44 @@ class ServiceLicenceTest {
 			calibration(true, again);
 			assertEquals(text, new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8), name);
 		}
+	}
+
+	/** Before FW 2.1 a backup holds no A0 - A2, and its restore needs none. */
+	@Test
+	void calibrationOfFirmwareBefore21RestoresFromItsBackup() throws Exception {
+		VersionNumber firmware = fx(() -> qft.getAppData().device.firmware.get());
+		fx(() -> {
+			qft.getAppData().device.firmware.set(Application.FW_V2_0);
+			return null;
+		});
+		try {
+			writeCalibration(10);
+			File file = dir.resolve("fw20.yml").toFile();
+			calibration(true, file);
+			assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("A0"));
+			calibration(false, file);
+		} finally {
+			fx(() -> {
+				qft.getAppData().device.firmware.set(firmware);
+				return null;
+			});
+		}
+	}
+
+	/** A backup that cannot be written does not report success. */
+	@Test
+	void calibrationBackupIntoAMissingFolderIsNotReportedAsSaved() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		File file = dir.resolve("missing/c.yml").toFile();
+		fx(() -> {
+			qft.backupCalibration(file, () -> {
+				done.countDown();
+				return true;
+			});
+			return null;
+		});
+		assertFalse(done.await(5, TimeUnit.SECONDS), "success reported for " + file);
+		assertFalse(file.exists());
 	}
 
 	/** A calibration table and LED parameters on channel 0, all derived from base. */
